@@ -1,0 +1,121 @@
+package com.quaroza.mojatv.settings.login;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+
+import com.quaroza.mojatv.AppController;
+import com.quaroza.mojatv.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import network.RequestError;
+import network.ResponseListeners;
+import requests.JsonApiRequest;
+
+public class DcmFragment extends Fragment implements View.OnClickListener{
+
+    private static View rootView;
+
+    private Button oneButton;
+
+    private Button multipleButton;
+
+    private ImageView oneImage;
+
+    private ImageView multipleImage;
+
+    private String baseUrl = "https://webtvstream.tvprovider.example/dcm/api/";
+
+    public DcmFragment() {
+
+    }
+
+    private void bindViews() {
+
+        oneImage = rootView.findViewById(R.id.dcm_one_img);
+        oneButton = rootView.findViewById(R.id.dcm_one_btn);
+
+        multipleImage = rootView.findViewById(R.id.dcm_multiple_img);
+        multipleButton = rootView.findViewById(R.id.dcm_multiple_btn);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.dcm_layout, container, false);
+        bindViews();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+
+        String mac = prefs.getString("username", "");
+        String allowanceUrl = baseUrl + "last_allowance/" + mac;
+
+        AppController.getInstance().getRequestQueue().getSessionStore().clear();
+
+        // method 0 = GET
+        JsonApiRequest mJsonRequest = new JsonApiRequest(0, allowanceUrl, null,
+                new ResponseListeners.SuccessListener<JSONObject>() {
+
+                    @Override
+                    public void onResponse(JSONObject jsonObject) {
+
+                        Log.d("DCMFragment", "Response: " + jsonObject.toString());
+                        handleResponse(jsonObject);
+
+                    }
+                },
+                new ResponseListeners.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(RequestError volleyError) {
+                        Log.d("DCMFragment", "Error: " + volleyError.getMessage());
+                    }
+                });
+
+        AppController.getInstance().addToRequestQueue(mJsonRequest);
+
+
+        return rootView;
+    }
+
+    private void handleResponse(JSONObject jsonObject) {
+
+        try {
+            JSONArray jsonArray = jsonObject.getJSONArray("");
+
+            for(int i=0; i < jsonArray.length(); i++) {
+
+                JSONObject item = (JSONObject) jsonArray.get(i);
+
+                String device_allowance = item.getString("device_allowance");
+
+                Log.d("DCMFragment", "RESPONSE:" + device_allowance);
+
+            }
+
+
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+}//class
