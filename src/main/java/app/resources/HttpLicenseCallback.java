@@ -3,35 +3,35 @@ package app.resources;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import b4.q_2;
-import b4.v_2;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.MediaDrmCallback;
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
+import com.google.android.exoplayer2.upstream.DataSourceInputStream;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import m5.k_2;
-import m5.l_2;
-
-import n5.f0_2;
-
 /**
  * Sends key requests through a data source built from dataSourceFactory, adding any extra headers
  * stored in requestProperties.
  */
-public final class HttpLicenseCallback implements v_2 {
+public final class HttpLicenseCallback implements MediaDrmCallback {
 
-  private final m5.v_2.b_2 dataSourceFactory;
+  private final HttpDataSource.Factory dataSourceFactory;
   private final String licenseUrl;
   private final boolean forceDefaultLicenseUrl;
   private final Map<String, String> requestProperties;
 
   /**
    * @param licenseUrl The default license URL.
-   * @param dataSourceFactory A factory from which to obtain {@link m5.v_2} instances.
+   * @param dataSourceFactory A factory from which to obtain {@link HttpDataSource} instances.
    */
-  public HttpLicenseCallback(String licenseUrl, m5.v_2.b_2 dataSourceFactory) {
+  public HttpLicenseCallback(String licenseUrl, HttpDataSource.Factory dataSourceFactory) {
     this(licenseUrl, false, dataSourceFactory);
   }
 
@@ -39,10 +39,10 @@ public final class HttpLicenseCallback implements v_2 {
    * @param licenseUrl The default license URL.
    * @param forceDefaultLicenseUrl Whether to use {@code licenseUrl} even if the request contains
    *     its own license URL.
-   * @param dataSourceFactory A factory from which to obtain {@link m5.v_2} instances.
+   * @param dataSourceFactory A factory from which to obtain {@link HttpDataSource} instances.
    */
   public HttpLicenseCallback(String licenseUrl, boolean forceDefaultLicenseUrl,
-      m5.v_2.b_2 dataSourceFactory) {
+      HttpDataSource.Factory dataSourceFactory) {
     this.dataSourceFactory = dataSourceFactory;
     this.licenseUrl = licenseUrl;
     this.forceDefaultLicenseUrl = forceDefaultLicenseUrl;
@@ -52,8 +52,9 @@ public final class HttpLicenseCallback implements v_2 {
   }
 
   @Override
-  public byte[] a(UUID uuid, q_2.a_2 request) throws IOException {
-    String url = request.b();
+  public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request)
+      throws MediaDrmCallbackException {
+    String url = request.getLicenseServerUrl();
     // TextUtils.isEmpty also covers null, so a request without a URL falls back to licenseUrl.
     if (forceDefaultLicenseUrl || TextUtils.isEmpty(url)) {
       url = licenseUrl;
@@ -65,38 +66,40 @@ public final class HttpLicenseCallback implements v_2 {
     synchronized (this.requestProperties) {
       requestProperties.putAll(this.requestProperties);
     }
-    return executeRequest(dataSourceFactory, url, request.a(), requestProperties);
+    return executeRequest(dataSourceFactory, url, request.getData(), requestProperties);
   }
 
   @Override
-  public byte[] b(UUID uuid, q_2.c_2 request) throws IOException {
-    // The "&" separator expects the URL from request.b() to already contain a query string. No
+  public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request)
+      throws MediaDrmCallbackException {
+    // The "&" separator expects the URL from request.getDefaultUrl() to already contain a query string. No
     // extra headers are sent.
-    String url = request.b() + "&signedRequest=" + f0_2.u(request.a());
-    return executeRequest(dataSourceFactory, url, f0_2.f, null);
+    String url = request.getDefaultUrl() + "&signedRequest=" + Util.fromUtf8Bytes(request.getData());
+    return executeRequest(dataSourceFactory, url, Util.EMPTY_BYTE_ARRAY, null);
   }
 
   // Internal methods.
 
-  private static byte[] executeRequest(m5.v_2.b_2 dataSourceFactory, String url,
-      byte[] httpBody, Map<String, String> requestProperties) throws IOException {
-    m5.v_2 dataSource = dataSourceFactory.a();
+  private static byte[] executeRequest(HttpDataSource.Factory dataSourceFactory, String url,
+      byte[] httpBody, Map<String, String> requestProperties) throws MediaDrmCallbackException {
+    HttpDataSource dataSource = dataSourceFactory.createDataSource();
     if (requestProperties != null) {
       for (Map.Entry<String, String> requestProperty : requestProperties.entrySet()) {
-        dataSource.e(requestProperty.getKey(), requestProperty.getValue());
+        dataSource.setRequestProperty(requestProperty.getKey(), requestProperty.getValue());
       }
     }
-    l_2 dataSpec = new l_2(Uri.parse(url), httpBody, 0, 0,
+    DataSpec dataSpec = new DataSpec(Uri.parse(url), httpBody, 0, 0,
         -1L, null, 1);
-    k_2 inputStream = new k_2(dataSource, dataSpec);
-    // The stream is closed in finally on both success and failure. The caught exception is
-    // rethrown unchanged.
+    DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
+    // The stream is closed in finally on both success and failure. A failure, such as the
+    // licence server's refusal, reaches the caller with the request and the cause.
     try {
-      return f0_2.k0(inputStream);
-    } catch (m5.v_2.e_2 e) {
-      throw e;
+      return Util.toByteArray(inputStream);
+    } catch (IOException e) {
+      throw new MediaDrmCallbackException(dataSpec, dataSpec.uri, dataSource.getResponseHeaders(),
+          inputStream.bytesRead(), e);
     } finally {
-      f0_2.k(inputStream);
+      Util.closeQuietly(inputStream);
     }
   }
 

@@ -13,6 +13,7 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.google.firebase.FirebaseApp;
 
 import java.io.File;
 
@@ -92,6 +93,8 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // On a device FirebaseInitProvider has done this already; then it does nothing.
+        FirebaseApp.initializeApp(this);
         AnalyticsTracker.init();
     }
 }

@@ -35,9 +35,19 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.android.volley.Cache;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.NetworkImageView;
+import com.devbrackets.android.exomedia.core.video.scale.ScaleType;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastContext;
 import com.quaroza.mojatv.settings.login.MainLoginActivity;
 import com.quaroza.mojatv.settings.login.WebViewFragment;
@@ -58,21 +68,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import m5.s_2;
-
-import n5.f0_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.p_2;
-import p1.u_2;
-import p1.v_2;
 
-import q1.j_2;
-
-public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, e3.c_2 {
+public class ChannelDetailActivity extends AppCompatActivity implements OnPreparedListener, OnErrorListener {
     private VideoView videoView;
     private WebView webView;
     ImageLoader imageLoader = AppController.getInstance().getVolleyQueue();
@@ -221,12 +222,12 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
 
     private void playChannel(int index) throws UnsupportedEncodingException {
         if(index > 0) {
-            epgTitle = channelItems.get(index).o();
-            channelTitle = channelItems.get(index).D();
-            channelCode = channelItems.get(index).g();
-            timeshiftFlag = channelItems.get(index).C();
-            is169 = channelItems.get(index).w();
-            channelItems.get(index).d();
+            epgTitle = channelItems.get(index).getEpgTitle();
+            channelTitle = channelItems.get(index).getTitle();
+            channelCode = channelItems.get(index).getGroup();
+            timeshiftFlag = channelItems.get(index).getTimeshift();
+            is169 = channelItems.get(index).getChannelTitle();
+            channelItems.get(index).getIndex();
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             int is_auth = prefs.getInt("is_auth", 0);
@@ -305,13 +306,13 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
 
             NetworkImageView chlogo = (NetworkImageView) findViewById(R.id.chboxlogo);
 
-            if (channelItems.get(index).t()!=null)
-                chlogo.i(channelItems.get(index).t(), this.imageLoader);
+            if (channelItems.get(index).getProfileUrl()!=null)
+                chlogo.setImageUrl(channelItems.get(index).getProfileUrl(), this.imageLoader);
 
             NetworkImageView chlogo3 = (NetworkImageView) findViewById(R.id.chboxlogo_land);
 
-            if (channelItems.get(index).q()!=null)
-                chlogo3.i(channelItems.get(index).q(), this.imageLoader);
+            if (channelItems.get(index).getPlayUrl()!=null)
+                chlogo3.setImageUrl(channelItems.get(index).getPlayUrl(), this.imageLoader);
 
             ImageView playpause = (ImageView) findViewById(R.id.playpause_btn);
             playpause.setImageResource(R.drawable.pause);
@@ -335,7 +336,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
         webViewBundle.putString("url", url);
         webViewFragment.setArguments(webViewBundle);
 
-        fragmentManager.n().c(R.id.frameChannelContainer, webViewFragment).j();
+        fragmentManager.beginTransaction().add(R.id.frameChannelContainer, webViewFragment).commit();
 
     }
 
@@ -348,27 +349,27 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
                 JSONObject feedObj = (JSONObject) feedArray.get(i);
 
                 ChannelEntry item = new ChannelEntry();
-                item.V(feedObj.getInt("id"));
-                item.g0(feedObj.getString("epgstart") + " " + feedObj.getString("epgtitle"));
-                item.L(feedObj.getString("ch"));
+                item.setId(feedObj.getInt("id"));
+                item.setTitle(feedObj.getString("epgstart") + " " + feedObj.getString("epgtitle"));
+                item.setGroup(feedObj.getString("ch"));
 
                 String chImage = feedObj.isNull("ch") ? null : feedObj.getString("ch");
 
-                item.W(epgThumbUrl + chImage + ".jpg");
-                item.T(feedObj.getString("epgstart") + " " + feedObj.getString("epgtitle"));
-                item.Z(epgLogoUrl + feedObj.getString("ch") + ".png");
-                item.X(feedObj.getString("title"));
+                item.setIconUrl(epgThumbUrl + chImage + ".jpg");
+                item.setEpgTitle(feedObj.getString("epgstart") + " " + feedObj.getString("epgtitle"));
+                item.setProfileUrl(epgLogoUrl + feedObj.getString("ch") + ".png");
+                item.setName(feedObj.getString("title"));
 
-                item.S(feedObj.getString("epgduration").equals("0") ? "nema podataka o emisiji" : "traje " + feedObj.getString("epgduration") +" min" + ", preostalo " +feedObj.getString("epgremain") + " min");
+                item.setEpgStart(feedObj.getString("epgduration").equals("0") ? "nema podataka o emisiji" : "traje " + feedObj.getString("epgduration") +" min" + ", preostalo " +feedObj.getString("epgremain") + " min");
 
-                item.I(feedObj.getString("cat"));
-                item.G( channelLogoUrl + feedObj.getString("ch") + ".png");
-                item.Q(feedObj.getString("epgduration"));
-                item.R(feedObj.getString("epgremain"));
-                item.f0(feedObj.getString("timeshift"));
-                item.U(feedObj.getString("hd"));
-                item.a0(feedObj.getString("169"));
-                item.O(feedObj.getString("cluster"));
+                item.setSummary(feedObj.getString("cat"));
+                item.setPlayUrl( channelLogoUrl + feedObj.getString("ch") + ".png");
+                item.setEpgDuration(feedObj.getString("epgduration"));
+                item.setEpgRemain(feedObj.getString("epgremain"));
+                item.setTimeshift(feedObj.getString("timeshift"));
+                item.setChannelName(feedObj.getString("hd"));
+                item.setChannelTitle(feedObj.getString("169"));
+                item.setSubtitle(feedObj.getString("cluster"));
                 // add the entry to the feed
                 channelItems.add(item);
             }
@@ -389,27 +390,27 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
                 ChannelEntry item = new ChannelEntry();
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
                 String dateEntry = fmt.format(new Date());
-                item.K(svodThumbsUrl + feedObj.getString("ts") + ".jpg");
-                item.J(hqLogoUrl + channelCode + ".png");
-                item.V(feedObj.getInt("id"));
-                item.M(music_channel);
-                item.Y(feedObj.getInt("now"));
-                item.b0(feedObj.getString("date"));
-                item.c0(feedObj.getString("start"));
+                item.setThumbUrl(svodThumbsUrl + feedObj.getString("ts") + ".jpg");
+                item.setLogoUrl(hqLogoUrl + channelCode + ".png");
+                item.setId(feedObj.getInt("id"));
+                item.setType(music_channel);
+                item.setNow(feedObj.getInt("now"));
+                item.setDate(feedObj.getString("date"));
+                item.setStart(feedObj.getString("start"));
 
                 SimpleDateFormat date = new SimpleDateFormat("ddMM");
                 SimpleDateFormat time = new SimpleDateFormat("HHmm");
                 String datePart = date.format(new Date());
                 String timePart = time.format(new Date());
 
-                String ch_date = item.y();
-                String ch_time = item.z();
+                String ch_date = item.getDate();
+                String ch_time = item.getStart();
                 ch_time = ch_time.replace(":","");
 
 
                 if (datePart.equals(ch_date)
                         && (Integer.parseInt(ch_time) >= Integer.parseInt(timePart))) {
-                    item.Y(2);
+                    item.setNow(2);
                     epg_flag = true;
 
                 }
@@ -417,27 +418,27 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
                 if(feedObj.getInt("now") == 1)
                 {
                     epg_flag = true;
-                    item.K(epgThumbUrl + channelCode + ".jpg?id=" + dateEntry);
+                    item.setThumbUrl(epgThumbUrl + channelCode + ".jpg?id=" + dateEntry);
                     now_position = feedObj.getInt("id");
                 }
 
 
-                item.V(i);
-                item.X(feedObj.getString("start") + " "+ feedObj.getString("title"));
-                item.Q(feedObj.getString("epgduration"));
-                item.R(feedObj.getString("epgremain"));
+                item.setId(i);
+                item.setName(feedObj.getString("start") + " "+ feedObj.getString("title"));
+                item.setEpgDuration(feedObj.getString("epgduration"));
+                item.setEpgRemain(feedObj.getString("epgremain"));
                 String desc = feedObj.isNull("desc") ? null : feedObj.getString("desc");
 
-                item.d0(desc);
+                item.setStatus(desc);
 
-                if(feedObj.getString("epgduration").equals("0"))  item.S("nema podataka o emisiji");
+                if(feedObj.getString("epgduration").equals("0"))  item.setEpgStart("nema podataka o emisiji");
                 else {
-                    if(feedObj.getInt("now") == 1) item.S("traje " + feedObj.getString("epgduration") +" min" + ", preostalo " +feedObj.getString("epgremain") + " min");
-                    else item.S("traje " + feedObj.getString("epgduration") +" min");
+                    if(feedObj.getInt("now") == 1) item.setEpgStart("traje " + feedObj.getString("epgduration") +" min" + ", preostalo " +feedObj.getString("epgremain") + " min");
+                    else item.setEpgStart("traje " + feedObj.getString("epgduration") +" min");
                 }
-                item.f0(timeshiftFlag);
-                item.i0(feedObj.getString("ts"));
-                item.N(feedObj.getString("cid"));
+                item.setTimeshift(timeshiftFlag);
+                item.setUrl(feedObj.getString("ts"));
+                item.setCategory(feedObj.getString("cid"));
 
                 if(!timeshiftFlag.equals("0") || epg_flag == true) {
                     epgItems.add(item);
@@ -454,7 +455,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
 
     private void playStream(String playUrl) throws UnsupportedEncodingException {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        s_2 userAgentProvider = new s_2(f0_2.M(getApplicationContext(), "Moja webTV Android"));
+        DefaultHttpDataSourceFactory userAgentProvider = new DefaultHttpDataSourceFactory(Util.getUserAgent(getApplicationContext(), "Moja webTV Android"));
         String username = URLEncoder.encode(prefs.getString("username", ""), "UTF-8");
         String notificationId = prefs.getString("ntf_id", "");
         String licenseUrl = "https://prod.drm.webtvstream.operator.example/license.php?system=wv&content_id=" + contentId
@@ -699,7 +700,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
         Intent intent=new Intent();
         intent.setDataAndType(Uri.parse(streamUrl),"video/*");
         intent.setAction(Intent.ACTION_VIEW);
-        videoView.f();
+        videoView.pause();
         startActivity(intent);
     }
 
@@ -715,13 +716,13 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
         final ImageView playpause = (ImageView) findViewById(R.id.playpause_btn);
         final ImageView playpause1 = (ImageView) findViewById(R.id.playpause_btn_land);
 
-        if((videoView.d()))
+        if((videoView.isPlaying()))
         {
-            videoView.f();
+            videoView.pause();
             playpause.setImageResource(R.drawable.play);
             playpause1.setImageResource(R.drawable.play_land);
         }else{
-            videoView.m();
+            videoView.start();
             playpause.setImageResource(R.drawable.pause);
             playpause1.setImageResource(R.drawable.pause_land);
         }
@@ -747,15 +748,15 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
     }
 
     @Override
-    public void a() {
-        this.videoView.setScaleType(d3.b_2.NONE);
-        this.videoView.m();
+    public void onPrepared() {
+        this.videoView.setScaleType(ScaleType.NONE);
+        this.videoView.start();
     }
 
     @Override
-    public boolean b(Exception e) {
-        videoView.setScaleType(d3.b_2.NONE);
-        videoView.m();
+    public boolean onError(Exception e) {
+        videoView.setScaleType(ScaleType.NONE);
+        videoView.start();
         return true;
     }
 
@@ -873,7 +874,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
             setContentView(R.layout.activity_channel_detail);
         }
 
-        this.getSupportActionBar().l();
+        this.getSupportActionBar().hide();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(getResources().getColor(R.color.title_darker));
@@ -902,20 +903,20 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
         videoView.setOnErrorListener(this);
 
         channelItems = new ArrayList<ChannelEntry>();
-        j_2 channelRequest = new j_2(0,
-                channelsApiUrl, null, new p_2.b_2<JSONObject>() {
+        JsonObjectRequest channelRequest = new JsonObjectRequest(0,
+                channelsApiUrl, null, new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                   if (response != null) {
                     parseChannelFeed(response);
                 }
             }
-        },  new p_2.a_2() {
+        },  new Response.ErrorListener() {
 
             @Override
-            public void a(u_2 error) {
-                v_2.b("ChannelDetail", "Error: " + error.getMessage());
+            public void onErrorResponse(VolleyError error) {
+                VolleyLog.d("ChannelDetail", "Error: " + error.getMessage());
             }
         } ) ;
 
@@ -1020,7 +1021,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
             }
             videoView.getVideoControls().setVisibility(View.VISIBLE);
             videoView.setPositionOffset(videoPos);
-            videoView.j(videoPos);
+            videoView.seekTo(videoPos);
 
         } else {
             try {
@@ -1050,13 +1051,13 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
         NetworkImageView chlogo = (NetworkImageView) findViewById(R.id.chboxlogo);
 
         if (extras.getString("profilepic")!=null)
-            chlogo.i(extras.getString("profilepic"), this.imageLoader);
+            chlogo.setImageUrl(extras.getString("profilepic"), this.imageLoader);
 
         NetworkImageView chlogo3 = (NetworkImageView) findViewById(R.id.chboxlogo_land);
         if (extras.getString("biglogo")!=null) {
-            chlogo3.i(extras.getString("biglogo"), this.imageLoader);
+            chlogo3.setImageUrl(extras.getString("biglogo"), this.imageLoader);
             if (category.equals("11"))
-                chlogo.i(extras.getString("biglogo"), this.imageLoader);
+                chlogo.setImageUrl(extras.getString("biglogo"), this.imageLoader);
         }
 
         ImageView playpause = (ImageView) findViewById(R.id.playpause_btn);
@@ -1078,17 +1079,17 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                if (  epgItems.get(position).C().equals("1")
-                        && epgItems.get(position).s() == 0) {
+                if (  epgItems.get(position).getTimeshift().equals("1")
+                        && epgItems.get(position).getNow() == 0) {
 
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     String notificationId = prefs.getString("ntf_id", "");
-                    String url    = epgItems.get(position).F();
+                    String url    = epgItems.get(position).getUrl();
                     // TimeShift PlayURL
                     String playUrl = "https://" + cdnSubtag + ".operator.example/vod_wv_dash/" + url + ".mp4/manifest.mpd?n=" + notificationId;
-                    contentId = epgItems.get(position).i();
+                    contentId = epgItems.get(position).getCategory();
                     TextView epgTitleTxt = (TextView) findViewById(R.id.epgname);
-                    epgTitleTxt.setText(epgItems.get(position).r());
+                    epgTitleTxt.setText(epgItems.get(position).getName());
                     try {
                         playStream(playUrl);
                     } catch (UnsupportedEncodingException e) {
@@ -1102,7 +1103,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
                     AnalyticsTracker.logScreenView(url, "Timeshift");
 
                 }
-                if (  epgItems.get(position).s() == 1) {
+                if (  epgItems.get(position).getNow() == 1) {
                     try {
                         contentId = channelCid;
                         playStream(streamUrl);
@@ -1112,7 +1113,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
                     videoView.getVideoControls().setVisibility(View.GONE);
 
                     TextView epgTitleTxt = (TextView) findViewById(R.id.epgname);
-                    epgTitleTxt.setText(epgItems.get(position).r());
+                    epgTitleTxt.setText(epgItems.get(position).getName());
 
                     timeshiftPlaying = false;
                     AnalyticsTracker.logSelectItem("TIMESHIFT", "TRENUTNA EMISIJA", channelTitle);
@@ -1121,24 +1122,24 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
             }
         });
 
-        p1.b_2 cache = AppController.getInstance().getRequestQueue().d();
+        Cache cache = AppController.getInstance().getRequestQueue().getCache();
         cache.clear();
-        cache.b(epgApiUrl + currentChannelId);
-        j_2 epgRequest = new j_2(0,
-                epgApiUrl + currentChannelId, null, new p_2.b_2<JSONObject>() {
+        cache.get(epgApiUrl + currentChannelId);
+        JsonObjectRequest epgRequest = new JsonObjectRequest(0,
+                epgApiUrl + currentChannelId, null, new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
 
                 if (response != null) {
                     parseEpgFeed(response, 1);
                 }
 
             }
-        },  new p_2.a_2() {
+        },  new Response.ErrorListener() {
 
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         } ) ;
 
@@ -1233,12 +1234,12 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
 
                 String action = intent.getStringExtra("action");
                 if (action .equals("play")) {
-                    videoView.f();
+                    videoView.pause();
                     playpause.setImageResource(R.drawable.play);
                     playpause1.setImageResource(R.drawable.play_land);
                 }
                 if (action .equals("pause")) {
-                    videoView.m();
+                    videoView.start();
                     playpause.setImageResource(R.drawable.pause);
                     playpause1.setImageResource(R.drawable.pause_land);
                 }
@@ -1284,7 +1285,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements e3.d_2, 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                videoView.n();
+                videoView.stopPlayback();
                 videoView.setPreviewImage(getResources().getDrawable(R.drawable.news_title_back));
 
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ChannelDetailActivity.this);

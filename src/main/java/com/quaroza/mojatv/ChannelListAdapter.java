@@ -79,11 +79,11 @@ public class ChannelListAdapter extends BaseAdapter {
                 feedImageView
                         .setResponseObserver(new FeedImageView.ImageLoadObserver() {
                             @Override
-                            public void onError() {
+                            public void onLoadError() {
                             }
 
                             @Override
-                            public void onSuccess() {
+                            public void onLoadSuccess() {
                             }
                         });
             } else {

@@ -123,7 +123,7 @@ public class FeedImageView extends ImageView {
         // currently loaded image.
         if (TextUtils.isEmpty(imageUrl)) {
             if (imageContainer != null) {
-                imageContainer.c();
+                imageContainer.cancelRequest();
                 imageContainer = null;
             }
             // With no default resource this clears the view to no bitmap.
@@ -132,15 +132,15 @@ public class FeedImageView extends ImageView {
         }
 
         // if there was an old request in this view, check if it needs to be canceled.
-        if (imageContainer != null && imageContainer.e() != null) {
+        if (imageContainer != null && imageContainer.getRequestUrl() != null) {
             // Repeated layout passes reach this point with the same URL. This check keeps onLayout
             // from starting a new request each time.
-            if (imageContainer.e().equals(imageUrl)) {
+            if (imageContainer.getRequestUrl().equals(imageUrl)) {
                 // if the request is from the same URL, return.
                 return;
             } else {
                 // if there is a pre-existing request, cancel it if it's fetching a different URL.
-                imageContainer.c();
+                imageContainer.cancelRequest();
                 // The placeholder stays visible while the new URL loads.
                 setDefaultImage();
             }
@@ -176,10 +176,10 @@ public class FeedImageView extends ImageView {
                             return;
                         }
 
-                        if (response.d() != null) {
-                            setImageBitmap(response.d());
-                           int width = response.d().getWidth();
-                           int height = response.d().getHeight();
+                        if (response.getBitmap() != null) {
+                            setImageBitmap(response.getBitmap());
+                           int width = response.getBitmap().getWidth();
+                           int height = response.getBitmap().getHeight();
                         } else if (defaultImageResId != 0) {
                             setImageResource(defaultImageResId);
                         }
@@ -210,7 +210,7 @@ public class FeedImageView extends ImageView {
         if (imageContainer != null) {
             // If the view was bound to an image request, cancel it and clear
             // out the image from the view.
-            imageContainer.c();
+            imageContainer.cancelRequest();
             setImageBitmap(null);
             // also clear out the container so we can reload the image if necessary.
             imageContainer = null;

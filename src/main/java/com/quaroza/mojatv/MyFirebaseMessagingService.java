@@ -1,5 +1,7 @@
 package com.quaroza.mojatv;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,40 +51,45 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-        Log.d("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.a().a());
+        Log.d("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
 
         Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
 
-        Log.d("MyFirebaseMsgService", "Message image: " + remoteMessage.a().b());
-        String title = remoteMessage.a().d();
-        String msg = remoteMessage.a().a();
-        Uri image = remoteMessage.a().b();
+        Log.d("MyFirebaseMsgService", "Message image: " + remoteMessage.getNotification().getImageUrl());
+        String title = remoteMessage.getNotification().getTitle();
+        String msg = remoteMessage.getNotification().getBody();
+        Uri image = remoteMessage.getNotification().getImageUrl();
 
         // FLAG_IMMUTABLE exists only from API 23, so older releases get FLAG_UPDATE_CURRENT alone.
         int pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-        Intent launcher = new Intent(this, AppController.class);
+        Intent launcher = new Intent(this, SplashActivity.class);
         // Request code 0 means every message reuses one PendingIntent, updated in place.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launcher, pendingFlags);
 
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .w(R.drawable.ic_notification)
-                        .l(title)
-                        .k(msg)
-                        .u(NotificationCompat.PRIORITY_HIGH)
-                        .j(pendingIntent);
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(title)
+                        .setContentText(msg)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setContentIntent(pendingIntent);
 
         // The download blocks this thread until it finishes. Any failure yields null.
         if(image != null){
             Bitmap bitmap = downloadBitmap(image);
             notificationBuilder.setStyle(new NotificationCompat.BigPictureStyle()
-                    .i(bitmap)
-                    .h(null));
+                    .bigPicture(bitmap)
+                    .bigLargeIcon((Bitmap) null));
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
+            getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(notificationId, notificationBuilder.c());
+        notificationManager.notify(notificationId, notificationBuilder.build());
         // A value that is not numeric makes parseInt throw.
         if(remoteMessage.getData().get("authtaken") != null){
             if(Integer.parseInt(remoteMessage.getData().get("authtaken")) == 1){
@@ -109,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Stores the refreshed registration token.
      */
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         Log.d("MyFirebaseMsgService", "Refreshed token received");
         saveNotificationId(token);
     }

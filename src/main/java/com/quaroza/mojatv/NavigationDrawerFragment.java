@@ -166,7 +166,7 @@ public class NavigationDrawerFragment extends Fragment {
             drawerListView.setItemChecked(position, true);
         }
         if (drawerLayout != null && position != 0) {
-            drawerLayout.f(fragmentContainerView);
+            drawerLayout.closeDrawer(fragmentContainerView);
 
         }
         if (callbacks != null) {
@@ -186,7 +186,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void setStandardNavigationMode(){
         ActionBar actionBar = getActionBar();
-        actionBar.C(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     }
 
     public NavigationDrawerFragment() {
@@ -213,7 +213,7 @@ public class NavigationDrawerFragment extends Fragment {
         String mURL = "https://" + cdntag + ".tvprovider.example/client/menu_ch";
         if((authentication == 300) || (authentication == 301)) mURL = "https://" + cdntag + ".tvprovider.example/client/menu_ch_300";
         if((authentication == 400) || (authentication == 401)) mURL = "https://" + cdntag + ".tvprovider.example/client/menu_ch_400";
-        Cache cache = AppController.getInstance().getRequestQueue().d();
+        Cache cache = AppController.getInstance().getRequestQueue().getCache();
 
         if(isNetworkAvailable(getActivity())) {
 
@@ -223,13 +223,13 @@ public class NavigationDrawerFragment extends Fragment {
             try {
                 // Any failure here, including no entry for this URL, leaves menuLoad at 0. The age
                 // check below then always passes.
-                menuLoad = AppController.getInstance().getRequestQueue().d().b(mURL).c;
+                menuLoad = AppController.getInstance().getRequestQueue().getCache().get(mURL).serverDate;
             } catch (Exception e1) {
                 menuLoad = 0;
             }
 
             // drop the cached menu once it is 20 minutes old
-            if (getMinutesDifference(menuLoad, now) >= 20)cache.e(mURL);
+            if (getMinutesDifference(menuLoad, now) >= 20)cache.remove(mURL);
 
         }
         else Toast.makeText(getActivity(), getString(R.string.no_net),
@@ -237,12 +237,12 @@ public class NavigationDrawerFragment extends Fragment {
 
 
         // Looked up after the possible removal. Null means the menu must be fetched.
-        Cache.Entry entry = cache.b(mURL);
+        Cache.Entry entry = cache.get(mURL);
 
         if (entry != null) {
             try {
                 // A body that does not parse as JSON leaves group 0 empty.
-                String data = new String(entry.a, "UTF-8");
+                String data = new String(entry.data, "UTF-8");
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         parseMenuItems(jsonObject, 1);
@@ -332,7 +332,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(fragmentContainerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(fragmentContainerView);
     }
 
     /**
@@ -346,15 +346,15 @@ public class NavigationDrawerFragment extends Fragment {
         fragmentContainerView = getActivity().findViewById(containerId);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         ActionBar actionBar = getActionBar();
-        actionBar.u(10);
-        actionBar.t(true);
-        actionBar.A(true);
-        actionBar.w(true);
-        actionBar.B(R.drawable.ic_drawer);
-        actionBar.v(false);
+        actionBar.setDisplayOptions(10);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
+        actionBar.setDisplayShowHomeEnabled(false);
 
 
         // ActionBarDrawerToggle ties together the the proper interactions
@@ -366,8 +366,8 @@ public class NavigationDrawerFragment extends Fragment {
                 R.string.navigation_drawer_close    /* "close drawer" description for accessibility */
         ) {
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // Drawer events can arrive after detach, when getActivity() would be null.
                 if (!isAdded()) {
                     return;
@@ -376,8 +376,8 @@ public class NavigationDrawerFragment extends Fragment {
             }
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (!isAdded()) {
                     return;
                 }
@@ -398,7 +398,7 @@ public class NavigationDrawerFragment extends Fragment {
         // per the navigation drawer design guidelines.
         if (!userLearnedDrawer && !fromSavedInstanceState) {
             // Auto-opens only on the very first launch, never on a recreation.
-            this.drawerLayout.M(fragmentContainerView);
+            this.drawerLayout.openDrawer(fragmentContainerView);
         }
 
         // Defer code dependent on restoration of previous instance state.
@@ -407,7 +407,7 @@ public class NavigationDrawerFragment extends Fragment {
             public void run() {
                 // Posted so the toggle syncs with drawer state that is restored after setUp
                 // returns.
-                drawerToggle.k();
+                drawerToggle.syncState();
             }
         });
 
@@ -492,6 +492,6 @@ public class NavigationDrawerFragment extends Fragment {
      * Requires setUp to have run first.
      */
     public void closeDrawer() {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 }

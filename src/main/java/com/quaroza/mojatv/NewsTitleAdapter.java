@@ -67,11 +67,11 @@ public class NewsTitleAdapter extends BaseAdapter {
                 feedImageView
                         .setResponseObserver(new FeedImageView.ImageLoadObserver() {
                             @Override
-                            public void onError() {
+                            public void onLoadError() {
                             }
 
                             @Override
-                            public void onSuccess() {
+                            public void onLoadSuccess() {
                             }
                         });
             } else {

@@ -94,9 +94,9 @@ public class PlayActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
             secondAdapter.notifyDataSetChanged();
             // initiate cache handler
-            Cache cache = AppController.getInstance().getRequestQueue().d();
+            Cache cache = AppController.getInstance().getRequestQueue().getCache();
             // invalidate cache for given url
-            cache.e(baseUrl + suffix);
+            cache.remove(baseUrl + suffix);
             JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, baseUrl + suffix, null,
                     new Response.Listener<JSONObject>() {
 
@@ -170,7 +170,7 @@ public class PlayActivity extends AppCompatActivity {
                 // value opens the next category level.
                 item.setType(jo.getInt("cat_hassub"));
                 item.setDescription(jo.isNull("cat_desc") ? null : jo.getString("cat_desc"));
-                item.setSummary(jo.isNull("cat_uid") ? null : jo.getString("cat_uid"));
+                item.setCategory(jo.isNull("cat_uid") ? null : jo.getString("cat_uid"));
 
                 // adding the category to the list
                 items.add(item);
@@ -256,7 +256,7 @@ public class PlayActivity extends AppCompatActivity {
             baseUrl = "https://" + cdnTag + ".tvprovider.example/client/svod/vod_cat_0";
 
         if (bundle != null) {
-            getSupportActionBar().F(bundle.getString("acttitle"));
+            getSupportActionBar().setTitle(bundle.getString("acttitle"));
         }
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -273,7 +273,7 @@ public class PlayActivity extends AppCompatActivity {
                     intent = new Intent(getApplicationContext(), PlayDetailActivity.class);
                     intent.putExtra("title", items.get(position).getName());
                     intent.putExtra("ch", items.get(position).getCategory());
-                    intent.putExtra("picture", items.get(position).getPictureUrl());
+                    intent.putExtra("picture", items.get(position).getIconUrl());
                     intent.putExtra("epgtitle", items.get(position).getName());
                     intent.putExtra("epgstart", "");
                     intent.putExtra("epgduration", "");
@@ -286,7 +286,7 @@ public class PlayActivity extends AppCompatActivity {
                     intent.putExtra("pub_date", "");
                     intent.putExtra("biglogo", items.get(position).getProfileUrl());
                     intent.putExtra("b_active", "");
-                    intent.putExtra("uid", items.get(position).getUid());
+                    intent.putExtra("uid", items.get(position).getLabel());
                     intent.putExtra("promo", "");
                     intent.putExtra("cat", items.get(position).getCategory());
 
@@ -303,7 +303,7 @@ public class PlayActivity extends AppCompatActivity {
         });
 
         Log.d(tag, baseUrl + suffix);
-        Cache cache = AppController.getInstance().getRequestQueue().d();
+        Cache cache = AppController.getInstance().getRequestQueue().getCache();
         // The age check runs only online. Offline, the lookup below parses whatever the cache
         // returns, however old.
         if (isNetworkAvailable(this)) {
@@ -313,23 +313,23 @@ public class PlayActivity extends AppCompatActivity {
                 // If this lookup throws, for example on the null entry that the check below allows
                 // for, lastUpdate stays 0. The difference is then counted from the epoch, so the
                 // 3-minute test passes.
-                lastUpdate = AppController.getInstance().getRequestQueue().d().b(baseUrl + suffix).c;
+                lastUpdate = AppController.getInstance().getRequestQueue().getCache().get(baseUrl + suffix).serverDate;
             } catch (Exception e) {
             }
             long nowtime = c.getTimeInMillis();
             // invalidate cache for given url
             if (getMinutesDifference(lastUpdate, nowtime) >= 3)
-                cache.e(baseUrl + suffix);
+                cache.remove(baseUrl + suffix);
         } else {
             Toast.makeText(this, this.getString(R.string.no_net), Toast.LENGTH_LONG).show();
         }
         // if there is a hit, get from cache instead of downloading from server
-        Cache.Entry entry = cache.b(baseUrl + suffix);
+        Cache.Entry entry = cache.get(baseUrl + suffix);
         if (entry != null) {
             try {
                 // Every Java platform must support UTF-8, so this catch is not reached in
                 // practice.
-                String data = new String(entry.a, "UTF-8");
+                String data = new String(entry.data, "UTF-8");
                 try {
                     parseFeed(new JSONObject(data));
                 } catch (JSONException e) {

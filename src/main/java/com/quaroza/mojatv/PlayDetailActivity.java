@@ -34,8 +34,13 @@ import androidx.mediarouter.app.MediaRouteButton;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.devbrackets.android.exomedia.core.video.scale.ScaleType;
+import com.devbrackets.android.exomedia.listener.OnErrorListener;
+import com.devbrackets.android.exomedia.listener.OnPreparedListener;
 import com.devbrackets.android.exomedia.ui.widget.VideoControls;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
@@ -59,30 +64,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import http.UserAgentProvider;
-
-import util.UserAgentUtil;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.CacheStore;
-import network.ResponseListeners;
-import network.VolleyError;
-
-import requests.JsonObjectRequest;
+import com.android.volley.Cache;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import app.resources.ChannelEntry;
 import app.resources.AnalyticsTracker;
 import app.resources.ImageFeedAdapter;
 import app.resources.HttpLicenseCallback;
 
-import scale.ScaleType;
-import listeners.VideoErrorListener;
-import listeners.VideoPreparedListener;
-
-public class PlayDetailActivity extends AppCompatActivity implements VideoPreparedListener, VideoErrorListener {
+public class PlayDetailActivity extends AppCompatActivity implements OnPreparedListener, OnErrorListener {
 
 	private static FragmentManager fragmentManager;
 	private static String currentTag = "";
@@ -149,7 +145,7 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 			Log.d("PlayDetailActivity","Chromecast exception: "+e);
 		}
 
-		getSupportActionBar().l();
+		getSupportActionBar().hide();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
 		// finally change the color
@@ -236,7 +232,7 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 			String url = savedInstanceState.getString("videoUrl");
 			int pos = (int) savedInstanceState.getLong("videoPos");
 			controlsVisible = (boolean) savedInstanceState.getBoolean("videoControls");
-			videoView.j(pos);
+			videoView.seekTo(pos);
 		} else {
 			try {
 				imgPoster.setImageUrl(b.getString("picture"), imageLoader);
@@ -323,7 +319,7 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 			}
 		});
 
-		CacheStore cache = AppController.getInstance().getRequestQueue().getCache();
+		Cache cache = AppController.getInstance().getRequestQueue().getCache();
 		cache.clear();
 
 		if (searchMode) {
@@ -332,14 +328,14 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 		cache.get(vodCatUrl + currentTag);
 
 		// making fresh volley request and getting json
-		JsonObjectRequest jsonReq = new JsonObjectRequest(0, vodCatUrl + currentTag, null, new ResponseListeners.SuccessListener<JSONObject>() {
+		JsonObjectRequest jsonReq = new JsonObjectRequest(0, vodCatUrl + currentTag, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				if (response != null) {
 					loadFeed(response, 1);
 				}
 			}
-		}, new ResponseListeners.ErrorListener() {
+		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
 			}
@@ -446,7 +442,7 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 		b.putString("url", url);
 		fragment.setArguments(b);
 
-		fragmentManager.n().c(R.id.framePlayContainer, fragment).j();
+		fragmentManager.beginTransaction().add(R.id.framePlayContainer, fragment).commit();
 	}
 
 	private void loadFeed(JSONObject response, int content_type) {
@@ -484,8 +480,8 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 
 	private void playStream(String strUrl) throws UnsupportedEncodingException {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String hhda = UserAgentUtil.getUserAgent(getApplicationContext(), "Moja webTV Android");
-		final UserAgentProvider userAgentProvider = new UserAgentProvider(hhda);
+		String hhda = Util.getUserAgent(getApplicationContext(), "Moja webTV Android");
+		final DefaultHttpDataSourceFactory userAgentProvider = new DefaultHttpDataSourceFactory(hhda);
 
 		String godMode = URLEncoder.encode(prefs.getString("username", ""), "UTF-8");
 		String n = prefs.getString("ntf_id", "");
@@ -755,13 +751,13 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 	@Override
 	public void onPrepared() {
 		videoView.setScaleType(ScaleType.NONE);
-		videoView.m();
+		videoView.start();
 	}
 
 	@Override
 	public boolean onError(Exception e) {
 		videoView.setScaleType(ScaleType.NONE);
-		videoView.m();
+		videoView.start();
 
 		return true;
 	}
@@ -865,12 +861,12 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 	public void PausePlay(View v) {
 		ImageView ppBtn = findViewById(R.id.playpause_btn);
 		ImageView ppBtnLand = findViewById(R.id.playpause_btn_land);
-		if (videoView.d()) {
-			videoView.f();
+		if (videoView.isPlaying()) {
+			videoView.pause();
 			ppBtn.setImageResource(R.drawable.play);
 			ppBtnLand.setImageResource(R.drawable.play_land);
 		} else {
-			videoView.m();
+			videoView.start();
 			ppBtn.setImageResource(R.drawable.pause);
 			ppBtnLand.setImageResource(R.drawable.pause_land);
 		}
@@ -881,7 +877,7 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 		Intent intent = new Intent();
 		intent.setDataAndType(Uri.parse(streamUrl), "video/*");
 		intent.setAction(Intent.ACTION_VIEW);
-		videoView.f();
+		videoView.pause();
 		PlayDetailActivity.this.startActivity(intent);
 	}
 
@@ -894,7 +890,7 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 		}
 		super.onStop();
 
-		videoView.i();
+		videoView.release();
 	}
 
 	@Override
@@ -932,7 +928,7 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				videoView.n();
+				videoView.stopPlayback();
 				videoView.setPreviewImage(getResources().getDrawable(R.drawable.news_title_back));
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PlayDetailActivity.this);
@@ -1007,7 +1003,7 @@ public class PlayDetailActivity extends AppCompatActivity implements VideoPrepar
 		if (castSession != null && castSession.isConnected()) {
 			castMode = CastMode.REMOTE;
 			// force no two players UI
-			videoView.n();
+			videoView.stopPlayback();
 			return true;
 		} else {
 			castMode = CastMode.LOCAL;

@@ -92,9 +92,9 @@ public class PlayFragment extends Fragment {
             adapter.notifyDataSetChanged();
             secondAdapter.notifyDataSetChanged();
             // initiate cache handler
-            Cache cache = AppController.getInstance().getRequestQueue().d();
+            Cache cache = AppController.getInstance().getRequestQueue().getCache();
             // invalidate cache for given url
-            cache.e(baseUrl + suffix);
+            cache.remove(baseUrl + suffix);
             JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, baseUrl + suffix, null,
                     new Response.Listener<JSONObject>() {
 
@@ -143,7 +143,7 @@ public class PlayFragment extends Fragment {
                 // category level.
                 item.setType(jo.getInt("cat_hassub"));
                 item.setDescription(jo.isNull("cat_desc") ? null : jo.getString("cat_desc"));
-                item.setSummary(jo.isNull("cat_uid") ? null : jo.getString("cat_uid"));
+                item.setCategory(jo.isNull("cat_uid") ? null : jo.getString("cat_uid"));
 
                 // adding the category to the list
                 items.add(item);
@@ -257,7 +257,7 @@ public class PlayFragment extends Fragment {
 
                 int hassub = items.get(position).getType();
                 Log.d("hassub", String.valueOf(hassub));
-                String purpurl = items.get(position).getLinkUrl();
+                String purpurl = items.get(position).getUrl();
 
                 Intent intent;
                 // leaf category opens the detail screen, otherwise the sub-categories
@@ -265,7 +265,7 @@ public class PlayFragment extends Fragment {
                     intent = new Intent(getActivity(), PlayDetailActivity.class);
                     intent.putExtra("title", items.get(position).getName());
                     intent.putExtra("ch", items.get(position).getCategory());
-                    intent.putExtra("picture", items.get(position).getPictureUrl());
+                    intent.putExtra("picture", items.get(position).getIconUrl());
                     intent.putExtra("epgtitle", items.get(position).getName());
                     intent.putExtra("epgstart", "");
                     intent.putExtra("epgduration", "");
@@ -278,7 +278,7 @@ public class PlayFragment extends Fragment {
                     intent.putExtra("pub_date", "");
                     intent.putExtra("biglogo", items.get(position).getProfileUrl());
                     intent.putExtra("b_active", "");
-                    intent.putExtra("uid", items.get(position).getUid());
+                    intent.putExtra("uid", items.get(position).getLabel());
                     intent.putExtra("promo", "");
                     intent.putExtra("cat", items.get(position).getCategory());
 
@@ -295,7 +295,7 @@ public class PlayFragment extends Fragment {
         });
 
         Log.d(tag, baseUrl + suffix);
-        Cache cache = AppController.getInstance().getRequestQueue().d();
+        Cache cache = AppController.getInstance().getRequestQueue().getCache();
         // The age check runs only online. Offline, the lookup below parses whatever the cache
         // returns.
         if (isNetworkAvailable(getActivity())) {
@@ -305,23 +305,23 @@ public class PlayFragment extends Fragment {
                 // If this throws, for example on the null entry that the check below allows for,
                 // lastUpdate stays 0. The difference is then counted from the epoch, so the
                 // 3-minute test passes.
-                lastUpdate = AppController.getInstance().getRequestQueue().d().b(baseUrl + suffix).c;
+                lastUpdate = AppController.getInstance().getRequestQueue().getCache().get(baseUrl + suffix).serverDate;
             } catch (Exception e) {
             }
             long nowtime = c.getTimeInMillis();
             // invalidate cache for given url
             if (getMinutesDifference(lastUpdate, nowtime) >= 3)
-                cache.e(baseUrl + suffix);
+                cache.remove(baseUrl + suffix);
         } else {
             Toast.makeText(getActivity(), this.getString(R.string.no_net), Toast.LENGTH_LONG).show();
         }
         // if there is a hit, get from cache instead of downloading from server
-        Cache.Entry entry = cache.b(baseUrl + suffix);
+        Cache.Entry entry = cache.get(baseUrl + suffix);
         if (entry != null) {
             try {
                 // UTF-8 support is required on every Java platform, so this catch is not reached
                 // in practice.
-                String data = new String(entry.a, "UTF-8");
+                String data = new String(entry.data, "UTF-8");
                 try {
                     parseFeed(new JSONObject(data));
                 } catch (JSONException e) {

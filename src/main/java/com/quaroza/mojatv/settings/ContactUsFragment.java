@@ -20,6 +20,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener{
     private static FragmentManager fragmentManager;
 
     private TextView callUsNumber;
+    private TextView emailUsEmail;
 
     public ContactUsFragment() {
 
@@ -30,11 +31,17 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener{
         fragmentManager = getActivity().getSupportFragmentManager();
 
         callUsNumber = rootView.findViewById(R.id.call_us_number);
+        emailUsEmail = rootView.findViewById(R.id.email_us_email);
 
     }
 
     private void setListeners() {
         callUsNumber.setOnClickListener(this);
+        rootView.findViewById(R.id.call_us_img).setOnClickListener(this);
+        rootView.findViewById(R.id.about_us_web).setOnClickListener(this);
+        rootView.findViewById(R.id.about_us_img).setOnClickListener(this);
+        emailUsEmail.setOnClickListener(this);
+        rootView.findViewById(R.id.email_us_img).setOnClickListener(this);
     }
 
     @Override
@@ -70,7 +77,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener{
             case R.id.email_us_email:
                 try {
                     Intent sendIntent = new Intent(Intent.ACTION_SENDTO,
-                            Uri.fromParts("mailto", String.valueOf(R.string.about_us_web_text), null));
+                            Uri.fromParts("mailto", emailUsEmail.getText().toString(), null));
                     startActivity(Intent.createChooser(sendIntent, "Send email..."));
                 } catch (Exception e) {
                     Log.d("ContactUsFragment", "Exception: " + e.getMessage());

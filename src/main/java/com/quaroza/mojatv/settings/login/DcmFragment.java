@@ -19,9 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.RequestError;
-import network.ResponseListeners;
-import requests.JsonApiRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 public class DcmFragment extends Fragment implements View.OnClickListener{
 
@@ -67,11 +67,11 @@ public class DcmFragment extends Fragment implements View.OnClickListener{
         String mac = prefs.getString("username", "");
         String allowanceUrl = baseUrl + "last_allowance/" + mac;
 
-        AppController.getInstance().getRequestQueue().getSessionStore().clear();
+        AppController.getInstance().getRequestQueue().getCache().clear();
 
         // method 0 = GET
-        JsonApiRequest mJsonRequest = new JsonApiRequest(0, allowanceUrl, null,
-                new ResponseListeners.SuccessListener<JSONObject>() {
+        JsonObjectRequest mJsonRequest = new JsonObjectRequest(0, allowanceUrl, null,
+                new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -81,9 +81,9 @@ public class DcmFragment extends Fragment implements View.OnClickListener{
 
                     }
                 },
-                new ResponseListeners.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(RequestError volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         Log.d("DCMFragment", "Error: " + volleyError.getMessage());
                     }
                 });

@@ -23,7 +23,7 @@ import com.quaroza.mojatv.AuthService;
 import com.quaroza.mojatv.R;
 import com.quaroza.mojatv.Start;
 
-import account.AccountUtils;
+import util.AccountUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -43,8 +43,8 @@ public class MainLoginActivity extends AppCompatActivity implements
 		Bundle bundle = new Bundle();
 		bundle.putString("url", Url);
 		webViewFragment.setArguments(bundle);
-		getSupportFragmentManager().n()
-				.c(R.id.frameContainer, webViewFragment).j();
+		getSupportFragmentManager().beginTransaction()
+				.add(R.id.frameContainer, webViewFragment).commit();
 	}
 
 	public void startLogin() {
@@ -239,8 +239,8 @@ public class MainLoginActivity extends AppCompatActivity implements
 			}
 			if (authResult > 99) {
 
-				AnalyticsTracker.trackEvent("PRIJAVA/LOGIN", "PRIJAVA USPJESNA", "PRIJAVA/LOGIN");
-				AnalyticsTracker.setUserId(prefs.getString("username", ""));
+				AnalyticsTracker.logSelectItem("PRIJAVA/LOGIN", "PRIJAVA USPJESNA", "PRIJAVA/LOGIN");
+				AnalyticsTracker.setUserName(prefs.getString("username", ""));
 				message ="Uspješno ste se prijavili kao: "+maskedUsername()+"\n Sada možete koristi servis!";
 				alertDialog.setIcon(R.drawable.ic_launcher)
 				.setTitle("Dobro došli") 
@@ -494,8 +494,8 @@ public class MainLoginActivity extends AppCompatActivity implements
 			}
 			if (authResult > 99) {
 
-				AnalyticsTracker.trackEvent("PRIJAVA/LOGIN", "PRIJAVA USPJESNA", "PRIJAVA/LOGIN");
-				AnalyticsTracker.setUserId(prefs.getString("username", ""));
+				AnalyticsTracker.logSelectItem("PRIJAVA/LOGIN", "PRIJAVA USPJESNA", "PRIJAVA/LOGIN");
+				AnalyticsTracker.setUserName(prefs.getString("username", ""));
 				message = "Uspješno ste se prijavili kao: " + maskedUsername()
 						+ "\n Sada možete koristi servis!";
 				alertDialog
@@ -546,18 +546,18 @@ public class MainLoginActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_activation_main);
 		fragmentManager = getSupportFragmentManager();
-		FragmentTransaction tx = fragmentManager.n();
+		FragmentTransaction tx = fragmentManager.beginTransaction();
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		int isAuth = prefs.getInt("is_auth", 0);
 
 		if (isAuth == 0 || isAuth == -1) { 
-			tx.d(R.id.frameContainer, new LoginFragment(),
-					"LoginFragment").j();
+			tx.add(R.id.frameContainer, new LoginFragment(),
+					"LoginFragment").commit();
 		} else { // already signed in
-			tx.d(R.id.frameContainer, new SignedInFragment(),
-					"SignedInFragment").j();
+			tx.add(R.id.frameContainer, new SignedInFragment(),
+					"SignedInFragment").commit();
 		}
 	}
 
@@ -596,8 +596,8 @@ public class MainLoginActivity extends AppCompatActivity implements
 		if ("is_auth".equals(key)) {
 			int isAuth = prefs.getInt(key, 0);
 			if (isAuth != 0) { 
-				fragmentManager.n().t(R.id.frameContainer, new SignedInFragment(),
-					"SignedInFragment").j();
+				fragmentManager.beginTransaction().replace(R.id.frameContainer, new SignedInFragment(),
+					"SignedInFragment").commit();
 			} 
 		}
 	}
