@@ -1184,7 +1184,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
 
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 try {
-                    playChannel(selectedIndex--);
+                    playChannel(--selectedIndex);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1192,7 +1192,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
 
             case KeyEvent.KEYCODE_DPAD_UP:
                 try {
-                    playChannel(selectedIndex++);
+                    playChannel(++selectedIndex);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

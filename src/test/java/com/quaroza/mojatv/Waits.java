@@ -3,9 +3,18 @@ package com.quaroza.mojatv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper while requests to the stand-in backend and AsyncTasks finish. */
@@ -25,5 +34,29 @@ final class Waits {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** A returning user: welcome dialog and drawer introduction seen, this device's own id. */
+    static SharedPreferences returningUser(int isAuth) {
+        SharedPreferences prefs = prefs();
+        prefs.edit().putBoolean("welcomeScreenShownPref", true).putBoolean("navigation_drawer_learned", true)
+                .putInt("is_auth", isAuth).putString("ntf_id", UUID.randomUUID().toString()).commit();
+        return prefs;
+    }
+
+    /** Wi-Fi, mobile data only, or no network at all (type -1). */
+    static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean wifi = type == ConnectivityManager.TYPE_WIFI;
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }
