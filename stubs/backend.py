@@ -49,9 +49,9 @@ def package(code):
 
 
 def schedule(channel, day):
-    """The channel's programmes, repeated from midnight to midnight of day."""
+    """The channel's programmes, repeated from midnight of day to the end of the next day."""
     start, entries, i = day, [], 0
-    while start < day + datetime.timedelta(days=1):
+    while start < day + datetime.timedelta(days=2):
         programme = channel['programmes'][i % len(channel['programmes'])]
         end = start + datetime.timedelta(minutes=programme['minutes'])
         entries.append((start, end, programme))
@@ -59,9 +59,12 @@ def schedule(channel, day):
     return entries
 
 
+def yesterday(now):
+    return now.replace(hour=0, minute=0, second=0, microsecond=0) - datetime.timedelta(days=1)
+
+
 def on_air(channel, now):
-    midnight = now.replace(hour=0, minute=0, second=0, microsecond=0)
-    return next(e for e in schedule(channel, midnight) if e[0] <= now < e[1])
+    return next(e for e in schedule(channel, yesterday(now)) if e[0] <= now < e[1])
 
 
 def channel_row(channel, now):
@@ -73,9 +76,8 @@ def channel_row(channel, now):
 
 
 def epg(channel, now):
-    midnight = now.replace(hour=0, minute=0, second=0, microsecond=0)
     feed = []
-    for i, (start, end, programme) in enumerate(schedule(channel, midnight)):
+    for i, (start, end, programme) in enumerate(schedule(channel, yesterday(now))):
         live = start <= now < end
         feed.append({'id': i, 'now': 1 if live else 0, 'date': start.strftime('%d%m'), 'start': start.strftime('%H:%M'),
                      'title': programme['title'], 'desc': programme['desc'], 'epgduration': str(programme['minutes']),
