@@ -38,7 +38,6 @@ import java.lang.reflect.Field;
 import java.util.UUID;
 
 import app.resources.ChannelEntry;
-import util.AccountUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelDetailTest {
@@ -80,9 +79,7 @@ public class ChannelDetailTest {
 
     @Test
     public void tappingAChannelPlaysItsStreamWithItsLicenceAndShowsTheProgrammeOnAir() throws Exception {
-        SharedPreferences prefs = Waits.returningUser(101);
-        prefs.edit().putString("username", AccountUtils.encode("prosireni@mail.ba"))
-                .putString("password", AccountUtils.encode("lozinka1")).commit();
+        SharedPreferences prefs = Waits.signedIn("prosireni@mail.ba", 101);
         Waits.network(ConnectivityManager.TYPE_WIFI);
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         GridView list = ChannelListTest.loadedList(start);
@@ -152,8 +149,7 @@ public class ChannelDetailTest {
     @Test
     public void anotherDevicesSessionIsTakenOverAndThenPlays() {
         Waits.network(ConnectivityManager.TYPE_WIFI);
-        Waits.returningUser(2).edit().putString("username", AccountUtils.encode("zauzet@mail.ba"))
-                .putString("password", AccountUtils.encode("lozinka1")).commit();
+        Waits.signedIn("zauzet@mail.ba", 2);
         ChannelDetailActivity detail = open(channel("bht1", "1", "1")).get();
         assertNull(video(detail).getVideoUri());
         press(dialog(), DialogInterface.BUTTON_POSITIVE);

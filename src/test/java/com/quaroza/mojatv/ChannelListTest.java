@@ -84,7 +84,7 @@ public class ChannelListTest {
         assertEquals(start.getString(R.string.no_net), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void refresh(Start start) throws Exception {
+    static void refresh(Start start) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(start.findViewById(R.id.swipe_container))).onRefresh();

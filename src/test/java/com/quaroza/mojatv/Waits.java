@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+
+import util.AccountUtils;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -40,11 +42,25 @@ final class Waits {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** A returning user: welcome dialog and drawer introduction seen, this device's own id. */
+    /** A returning user: welcome dialog and drawer introduction seen, on this test device. */
     static SharedPreferences returningUser(int isAuth) {
         SharedPreferences prefs = prefs();
         prefs.edit().putBoolean("welcomeScreenShownPref", true).putBoolean("navigation_drawer_learned", true)
-                .putInt("is_auth", isAuth).putString("ntf_id", UUID.randomUUID().toString()).commit();
+                .putInt("is_auth", isAuth).putString("ntf_id", "robolectric-device").commit();
+        return prefs;
+    }
+
+    /**
+     * A returning user signed in with a user of the stand-in backend's data file. The user whose
+     * session another device holds signs in from a new device each time.
+     */
+    static SharedPreferences signedIn(String username, int isAuth) {
+        SharedPreferences prefs = returningUser(isAuth);
+        prefs.edit().putString("username", AccountUtils.encode(username))
+                .putString("password", AccountUtils.encode("lozinka1")).commit();
+        if (username.startsWith("zauzet")) {
+            prefs.edit().putString("ntf_id", UUID.randomUUID().toString()).commit();
+        }
         return prefs;
     }
 
