@@ -14,8 +14,10 @@ import json
 import os
 import re
 import ssl
+import struct
 import subprocess
 import sys
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlparse
 
@@ -105,6 +107,16 @@ def sign_in(query):
     return user['auth']
 
 
+def picture(name):
+    """A 64x36 PNG of one colour taken from the picture's name, for logos, thumbnails and posters."""
+    rgb = bytes(64 + b % 160 for b in zlib.crc32(name.encode()).to_bytes(4, 'big')[:3])
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+    rows = b''.join(b'\0' + rgb * 64 for _ in range(36))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 64, 36, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
+
+
 class Handler(BaseHTTPRequestHandler):
     def answer(self, status, body):
         data = json.dumps(body, ensure_ascii=False).encode('utf-8')
@@ -122,6 +134,13 @@ class Handler(BaseHTTPRequestHandler):
         url = urlparse(self.path)
         query, path, now = parse_qs(url.query), url.path, datetime.datetime.now()
         channels = DATA['channels']
+        if re.fullmatch(r'/client/.+\.(png|jpg)', path):
+            data = picture(path)
+            self.send_response(200)
+            self.send_header('Content-Type', 'image/png')
+            self.send_header('Content-Length', str(len(data)))
+            self.end_headers()
+            return self.wfile.write(data)
         if path == '/cdn/':
             return self.answer(200, {'cdn': CDN})
         if path == '/uadcm/':

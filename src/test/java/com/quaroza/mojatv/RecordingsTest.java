@@ -35,6 +35,7 @@ public class RecordingsTest {
     private static GridView recordings(Start start) {
         ExpandableListView drawer = start.findViewById(R.id.navigation_drawer);
         drawer.performItemClick(new View(start), 1, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Waits.until("the categories", () -> ((GridView) start.findViewById(R.id.list)).getCount() > 0);
         return start.findViewById(R.id.list);
     }
