@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +42,13 @@ public class AppRun {
         // the welcome dialog and the drawer are closed as a user would close them
         shadowOf(Looper.getMainLooper()).idle();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
-        start.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((DrawerLayout) start.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
         Waits.until("the channel list", () -> {
             GridView list = start.findViewById(R.id.list);
             return list != null && list.getCount() > 0;
         });
+        long pictures = System.currentTimeMillis() + 1500;
+        Waits.until("the pictures", () -> System.currentTimeMillis() > pictures);
         View screen = start.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
