@@ -72,8 +72,8 @@ public final class HttpLicenseCallback implements MediaDrmCallback {
   @Override
   public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request)
       throws MediaDrmCallbackException {
-    // The "&" separator expects the URL from request.getDefaultUrl() to already contain a query string. No
-    // extra headers are sent.
+    // The "&" separator expects the URL from request.getDefaultUrl() to already contain a query
+    // string. No extra headers are sent.
     String url = request.getDefaultUrl() + "&signedRequest=" + Util.fromUtf8Bytes(request.getData());
     return executeRequest(dataSourceFactory, url, Util.EMPTY_BYTE_ARRAY, null);
   }
