@@ -93,7 +93,7 @@ public class ChannelListTest {
 
     @Test
     public void thePackageOfIsAuthPicksTheChannelsAndTheMenu() {
-        Waits.returningUser(300);
+        Waits.signedIn("inostranstvo@mail.ba", 300);
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         assertEquals(List.of("BHT 1", "Kamera Stari most", "Radio BH 1"), names(loadedList(start)));
         ExpandableListView drawer = start.findViewById(R.id.navigation_drawer);
