@@ -79,6 +79,7 @@ public class ChannelDetailTest {
 
     @Test
     public void tappingAChannelPlaysItsStreamWithItsLicenceAndShowsTheProgrammeOnAir() throws Exception {
+        Waits.pastProgrammeStart();
         SharedPreferences prefs = Waits.signedIn("prosireni@mail.ba", 101);
         Waits.network(ConnectivityManager.TYPE_WIFI);
         Start start = Robolectric.buildActivity(Start.class).setup().get();
@@ -228,6 +229,7 @@ public class ChannelDetailTest {
 
     @Test
     public void aPastProgrammeOfATimeshiftChannelPlaysItsRecordingAndTheOneOnAirReturnsToLive() throws Exception {
+        Waits.pastProgrammeStart();
         Waits.network(ConnectivityManager.TYPE_WIFI);
         Waits.returningUser(101);
         Intent intent = channel("bht1", "1", "1").putExtra("timeshift", "1");

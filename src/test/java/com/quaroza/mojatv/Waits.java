@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.time.LocalTime;
 
 import util.AccountUtils;
 import java.util.UUID;
@@ -36,6 +37,21 @@ final class Waits {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits out the minute in which a programme of bht1 starts (its 30, 60 and 90 minute
+     * programmes repeat every 180 minutes from midnight): the app counts that programme as not yet
+     * on air until the next minute.
+     */
+    static void pastProgrammeStart() throws InterruptedException {
+        LocalTime now = LocalTime.now();
+        int minute = (now.getHour() * 60 + now.getMinute()) % 180;
+        while (minute == 0 || minute == 30 || minute == 90 || now.getSecond() > 55) {
+            Thread.sleep(1000);
+            now = LocalTime.now();
+            minute = (now.getHour() * 60 + now.getMinute()) % 180;
+        }
     }
 
     static SharedPreferences prefs() {
