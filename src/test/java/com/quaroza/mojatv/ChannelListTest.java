@@ -121,6 +121,8 @@ public class ChannelListTest {
     public void theMenuIsTakenFromTheCacheUntilItIsTwentyMinutesOld() {
         Waits.returningUser(0);
         Cache cache = AppController.getInstance().getRequestQueue().getCache();
+        // the queue's cache thread may not have made the cache folder yet
+        cache.initialize();
         cache.put(MENU_URL, entry(System.currentTimeMillis() - 19 * 60 * 1000));
         ExpandableListView drawer = Robolectric.buildActivity(Start.class).setup().get().findViewById(R.id.navigation_drawer);
         assertEquals("Iz keša", drawer.getExpandableListAdapter().getChild(0, 0));

@@ -144,6 +144,8 @@ public class RecordingsTest {
     public void categoriesAreTakenFromTheCacheForThreeMinutesAndPullToRefreshReloads() throws Exception {
         Waits.returningUser(101);
         Cache cache = AppController.getInstance().getRequestQueue().getCache();
+        // the queue's cache thread may not have made the cache folder yet
+        cache.initialize();
         cache.put(VOD + "0", entry(System.currentTimeMillis() - 2 * 60 * 1000));
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         assertEquals("Iz keša", name(recordings(start), 0));
