@@ -227,7 +227,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
             channelCode = channelItems.get(index).getGroup();
             timeshiftFlag = channelItems.get(index).getTimeshift();
             is169 = channelItems.get(index).getChannelTitle();
-            channelItems.get(index).getIndex();
+            channelItems.get(index).getSummary();
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             int is_auth = prefs.getInt("is_auth", 0);
@@ -311,8 +311,8 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
 
             NetworkImageView chlogo3 = (NetworkImageView) findViewById(R.id.chboxlogo_land);
 
-            if (channelItems.get(index).getPlayUrl()!=null)
-                chlogo3.setImageUrl(channelItems.get(index).getPlayUrl(), this.imageLoader);
+            if (channelItems.get(index).getIconUrl()!=null)
+                chlogo3.setImageUrl(channelItems.get(index).getIconUrl(), this.imageLoader);
 
             ImageView playpause = (ImageView) findViewById(R.id.playpause_btn);
             playpause.setImageResource(R.drawable.pause);

@@ -3,6 +3,7 @@ package com.quaroza.mojatv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -194,10 +195,20 @@ public class ChannelDetailTest {
         detail.BottomBarTouch(null);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.bottombar).getVisibility());
 
+        video.seekTo(42000);
         detail.FullScreen(null);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, detail.getRequestedOrientation());
-        detail.CollapseScreen(null);
+        Waits.turn(controller, "land");
+        assertSame(detail, controller.get());
+        assertEquals(42000, video.getCurrentPosition());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.bottombar_holder).getVisibility());
+        Waits.tap(detail.findViewById(R.id.playpause_btn_land));
+        assertTrue(video.isPlaying());
+        Waits.tap(detail.findViewById(R.id.collapsescreen_btn));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, detail.getRequestedOrientation());
+        Waits.turn(controller, "port");
+        assertTrue(video.isPlaying());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.topbar_holder).getVisibility());
         detail.ExtPlayer(null);
         Intent external = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
@@ -213,15 +224,12 @@ public class ChannelDetailTest {
             }
         });
         detail.onKeyUp(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertTrue(String.valueOf(video.getVideoUri()).startsWith(HOST + "sport1.m3u8?n="));
+        assertTrue(video.isPlaying());
         detail.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals(Start.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
-        video.seekTo(42000);
-        String uri = String.valueOf(video.getVideoUri());
-        ChannelDetailActivity rotated = controller.recreate().get();
-        assertEquals(uri, String.valueOf(video(rotated).getVideoUri()));
-        assertEquals(42000, video(rotated).getCurrentPosition());
 
         detail.GoBack(null);
         assertTrue(detail.isFinishing());
@@ -245,6 +253,8 @@ public class ChannelDetailTest {
         assertTrue(String.valueOf(video.getVideoUri()).startsWith(HOST + "vod_wv_dash/" + past.getUrl() + ".mp4/manifest.mpd?n="));
         assertTrue(licenceUrl(video).contains("content_id=" + past.getCategory() + "&"));
         assertEquals(View.VISIBLE, video.getVideoControls().getVisibility());
+        Waits.turn(controller, "land");
+        assertTrue(licenceUrl(video).contains("content_id=" + past.getCategory() + "&"));
         assertEquals(View.VISIBLE, video(controller.recreate().get()).getVideoControls().getVisibility());
 
         ChannelDetailActivity again = controller.get();

@@ -2,6 +2,7 @@ package com.quaroza.mojatv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -82,6 +84,20 @@ public class ChannelListTest {
         Waits.network(-1);
         refresh(start);
         assertEquals(start.getString(R.string.no_net), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void turnedToLandscapeTheSameScreenShowsTheChannelsInTwoColumns() {
+        Waits.returningUser(0);
+        ActivityController<Start> controller = Robolectric.buildActivity(Start.class).setup();
+        Start start = controller.get();
+        GridView list = loadedList(start);
+        Waits.turn(controller, "land");
+        assertSame(start, controller.get());
+        assertEquals(2, list.getNumColumns());
+        assertEquals(4, list.getCount());
+        Waits.turn(controller, "port");
+        assertEquals(1, list.getNumColumns());
     }
 
     static void refresh(Start start) throws Exception {

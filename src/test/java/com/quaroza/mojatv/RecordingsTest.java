@@ -2,12 +2,14 @@ package com.quaroza.mojatv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -15,12 +17,14 @@ import android.widget.ListView;
 import android.view.View;
 
 import com.android.volley.Cache;
+import com.devbrackets.android.exomedia.ui.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -111,6 +115,31 @@ public class RecordingsTest {
                 assertEquals(what, detail.getString((Integer) c[3]), shadowOf(dialog).getMessage().toString());
             }
         }
+    }
+
+    @Test
+    public void theRecordingKeepsPlayingInFullScreenAndAfterCollapsing() {
+        Waits.network(ConnectivityManager.TYPE_WIFI);
+        Waits.returningUser(101);
+        ActivityController<PlayDetailActivity> controller = Robolectric.buildActivity(PlayDetailActivity.class, detail("12")).setup();
+        PlayDetailActivity detail = controller.get();
+        loaded(detail).performItemClick(null, 0, 0);
+        VideoView video = ChannelDetailTest.video(detail);
+        String uri = String.valueOf(video.getVideoUri());
+
+        Waits.tap(detail.findViewById(R.id.fullscreen_btn));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, detail.getRequestedOrientation());
+        Waits.turn(controller, "land");
+        assertSame(detail, controller.get());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.bottombar_holder).getVisibility());
+        assertEquals(uri, String.valueOf(video.getVideoUri()));
+        assertTrue(video.isPlaying());
+
+        Waits.tap(detail.findViewById(R.id.collapsescreen_btn));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, detail.getRequestedOrientation());
+        Waits.turn(controller, "port");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.topbar_holder).getVisibility());
+        assertTrue(video.isPlaying());
     }
 
     @Test

@@ -9,8 +9,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -52,6 +55,27 @@ final class Waits {
             now = LocalTime.now();
             minute = (now.getHour() * 60 + now.getMinute()) % 180;
         }
+    }
+
+    /**
+     * Turns the device as the system does after a screen asks for an orientation, then lets the
+     * window lay itself out.
+     */
+    static void turn(ActivityController<?> controller, String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Taps the middle of a view through its window, as a finger would. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static SharedPreferences prefs() {
