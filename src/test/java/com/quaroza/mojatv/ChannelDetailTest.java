@@ -230,7 +230,6 @@ public class ChannelDetailTest {
         detail.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals(Start.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
-
         detail.GoBack(null);
         assertTrue(detail.isFinishing());
     }
