@@ -67,11 +67,13 @@ public class RadioAdapter extends BaseAdapter {
         name.setText(item.getTitle());
 
 
-            // Image and visibility are set only when profileUrl is non-null. Otherwise a recycled
-            // row keeps whatever image and visibility it had before.
+            // The image shows only when profileUrl is non-null, so a recycled row shows no
+            // other entry's image.
             if(item.getProfileUrl() != null) {
                 playpause.setImageUrl(item.getPlayUrl(), imageLoader);
                 playpause.setVisibility(View.VISIBLE);
+            } else {
+                playpause.setVisibility(View.GONE);
             }
 
         return convertView;

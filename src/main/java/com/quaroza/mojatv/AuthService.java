@@ -192,6 +192,7 @@ public class AuthService extends Service {
                     authCode = (int) json.get("auth");
                     String receivedCdn = (String) json.get("cdn");
                     cdnTag  = isCdnTag(receivedCdn) ? receivedCdn : cdn;
+                    return cdnTag;
 
                 } catch (Exception e) {
                     authCode = 0;
@@ -213,6 +214,8 @@ public class AuthService extends Service {
         }
 
         protected void onPostExecute(String result) {
+            // without an answer (offline, or a failed request) the stored state stays
+            if (result == null) return;
             preferences.edit().putInt("is_auth", authCode).apply();
             preferences.edit().putString("cdntag", cdnTag).apply();
             updateAuthStatus(authCode);

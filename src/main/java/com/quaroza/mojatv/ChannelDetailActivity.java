@@ -121,7 +121,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
     private List<ChannelEntry> epgItems, channelItems;
     private ListView channelList;
     private FeedAdapter listAdapter;
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     static ChannelDetailActivity instance;
 
     public class AuthTask extends AsyncTask<String, Integer, String> {
@@ -165,6 +165,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
                 authResult = (Integer) jObj.get("auth");
                 cdnTag = (String) jObj.get("cdn");
                 Log.d("ChannelDetail", "AUTH RESULT:  " + authResult);
+                return cdnTag;
 
             } catch (Exception e) {
                 authResult=-1;
@@ -186,6 +187,8 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
             }
 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            // without an answer the stored state stays
+            if (result == null) return;
 
             prefs.edit().putInt("is_auth", authResult).apply();
             prefs.edit().putString("cdntag", cdnTag).apply();
@@ -221,13 +224,14 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
     }
 
     private void playChannel(int index) throws UnsupportedEncodingException {
-        if(index > 0) {
+        if(index >= 0 && index < channelItems.size()) {
             epgTitle = channelItems.get(index).getEpgTitle();
             channelTitle = channelItems.get(index).getTitle();
             channelCode = channelItems.get(index).getGroup();
             timeshiftFlag = channelItems.get(index).getTimeshift();
             is169 = channelItems.get(index).getChannelTitle();
             channelItems.get(index).getSummary();
+            channelCid = channelItems.get(index).getCategory();
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             int is_auth = prefs.getInt("is_auth", 0);
@@ -352,6 +356,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
                 item.setId(feedObj.getInt("id"));
                 item.setTitle(feedObj.getString("epgstart") + " " + feedObj.getString("epgtitle"));
                 item.setGroup(feedObj.getString("ch"));
+                item.setCategory(feedObj.getString("cid"));
 
                 String chImage = feedObj.isNull("ch") ? null : feedObj.getString("ch");
 
@@ -1014,7 +1019,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
             timeshiftPlaying = savedInstanceState.getBoolean("videoControls");
 
             try {
-                contentId = channelCid;
+                contentId = savedInstanceState.getString("contentId", channelCid);
                 playStream(videoUrl);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -1149,6 +1154,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
         if (webView != null) {
             webView.removeAllViews();
             webView.destroy();
@@ -1256,6 +1262,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
         state.putString("videoUrl", videoUrl);
         state.putLong("videoPos", videoPos);
         state.putBoolean("videoControls", timeshiftPlaying);
+        state.putString("contentId", contentId);
         super.onSaveInstanceState(state);
     }
 
@@ -1321,7 +1328,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
     public boolean isWifiConnected(Context context){
         ConnectivityManager ctm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ctm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if(wifi.isConnected()){
+        if(wifi != null && wifi.isConnected()){
             return true;
         }
         return false;

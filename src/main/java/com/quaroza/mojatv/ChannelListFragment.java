@@ -164,7 +164,7 @@ public class ChannelListFragment extends Fragment {
                 suffix = bundle.getString("suffix");
                 feedUrl = "https://" + cdn_tag + ".tvcdn.example/client/search.php?q=";
 
-                if (auth_status == 300) {
+                if ((auth_status == 300) || (auth_status == 301)) {
                     feedUrl = "https://" + cdn_tag + ".tvcdn.example/client/search.php?a=300&q=";
 
                 }
@@ -294,6 +294,8 @@ public class ChannelListFragment extends Fragment {
         try {
 
             JSONArray jsonArray = jsonobject.getJSONArray("feed");
+            // a later answer replaces the list, so overlapping requests do not show it twice
+            channels.clear();
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = (JSONObject) jsonArray.get(i);

@@ -24,7 +24,7 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Shows a notification for each incoming message and reacts to an "authtaken" data flag.
+ * Shows a notification for each incoming message that has one and reacts to an "authtaken" data flag.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -51,14 +51,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
-        Log.d("MyFirebaseMsgService", "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        // A data-only message, such as one with just "authtaken", has no notification part.
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        Log.d("MyFirebaseMsgService", "Notification Message Body: " + (notification == null ? null : notification.getBody()));
 
         Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
 
-        Log.d("MyFirebaseMsgService", "Message image: " + remoteMessage.getNotification().getImageUrl());
-        String title = remoteMessage.getNotification().getTitle();
-        String msg = remoteMessage.getNotification().getBody();
-        Uri image = remoteMessage.getNotification().getImageUrl();
+        Log.d("MyFirebaseMsgService", "Message image: " + (notification == null ? null : notification.getImageUrl()));
+        String title = notification == null ? null : notification.getTitle();
+        String msg = notification == null ? null : notification.getBody();
+        Uri image = notification == null ? null : notification.getImageUrl();
 
         // FLAG_IMMUTABLE exists only from API 23, so older releases get FLAG_UPDATE_CURRENT alone.
         int pendingFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
@@ -89,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(notificationId, notificationBuilder.build());
+        if (notification != null) notificationManager.notify(notificationId, notificationBuilder.build());
         // A value that is not numeric makes parseInt throw.
         if(remoteMessage.getData().get("authtaken") != null){
             if(Integer.parseInt(remoteMessage.getData().get("authtaken")) == 1){
@@ -138,6 +140,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } catch (Exception e) {
             Log.e("MyFirebaseMsgService", "Error in getting notification image: " + e.getLocalizedMessage());
             return null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 }

@@ -81,6 +81,8 @@ public class NewsTitleAdapter extends BaseAdapter {
             if (channel.getPlayUrl() != null) {
                 catImageView.setImageUrl(channel.getPlayUrl(), imageLoader);
                 catImageView.setVisibility(View.VISIBLE);
+            } else {
+                catImageView.setVisibility(View.GONE);
             }
 
         return convertView;

@@ -67,8 +67,7 @@ public class PlayActivity extends AppCompatActivity {
     // category list
     private GridView gridView;
     /**
-     * Both adapters read this one list. parseFeed only appends, so it must be cleared before a
-     * reload or entries repeat.
+     * Both adapters read this one list. parseFeed replaces its entries.
      */
     private List<ChannelEntry> items;
     private NewsTitleAdapter adapter;
@@ -148,12 +147,13 @@ public class PlayActivity extends AppCompatActivity {
      * Parsing json reponse and passing the data to VOD list view.
      */
     private void parseFeed(JSONObject response) {
-        // Appends one ChannelEntry per element of "feed". A missing "feed", a non-object element,
-        // or a missing id, cat_name, cat_uid, cat_pict or cat_hassub throws and ends the loop.
-        // Entries added before that stay in items, but the adapters are notified only after a
-        // complete pass.
+        // Replaces items with one ChannelEntry per element of "feed", so overlapping requests do
+        // not show a category twice. A missing "feed", a non-object element, or a missing id,
+        // cat_name, cat_uid, cat_pict or cat_hassub throws and ends the loop. Entries added before
+        // that stay in items, but the adapters are notified only after a complete pass.
         try {
             JSONArray keys = response.getJSONArray("feed");
+            items.clear();
 
             for (int i = 0; i < keys.length(); i++) {
                 JSONObject jo = (JSONObject) keys.get(i);
@@ -161,10 +161,9 @@ public class PlayActivity extends AppCompatActivity {
                 item.setId(jo.getInt("id"));
                 item.setName(jo.getString("cat_name"));
                 item.setLabel(jo.getString("cat_uid"));
-                // A null cat_lpict is still concatenated, which gives the base url followed by the
-                // text "null".
+                // A null cat_lpict leaves the entry without a list picture.
                 String cat_lpict = jo.isNull("cat_lpict") ? null : jo.getString("cat_lpict");
-                item.setIconUrl(pictureBaseUrl + cat_lpict);
+                item.setIconUrl(cat_lpict == null ? null : pictureBaseUrl + cat_lpict);
                 item.setProfileUrl(pictureBaseUrl + jo.getString("cat_pict"));
                 // cat_hassub decides the click action. 0 opens the detail screen, and any other
                 // value opens the next category level.

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -80,7 +81,7 @@ import app.resources.HttpLicenseCallback;
 
 public class PlayDetailActivity extends AppCompatActivity implements OnPreparedListener, OnErrorListener {
 
-	private static FragmentManager fragmentManager;
+	private FragmentManager fragmentManager;
 	private static String currentTag = "";
 	static PlayDetailActivity instance;
 
@@ -676,6 +677,7 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 					JSONObject reader = new JSONObject(line);
 					authResult = (Integer) reader.get("auth");
 					cdn = (String) reader.get("cdn");
+					r = cdn;
 				} catch (Exception e) {
 					authResult = 0;
 				}
@@ -697,6 +699,8 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 				dialog.dismiss();
 			}
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			// without an answer the stored state stays
+			if (s == null) return;
 			prefs.edit().putInt("is_auth", authResult).apply();
 			prefs.edit().putString("cdntag", cdn).apply();
 
@@ -844,6 +848,7 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 	protected void onDestroy() {
 		super.onDestroy();
 		destroyed = true;
+		if (instance == this) instance = null;
 	}
 
 	public void GoBack(View v) {
@@ -917,7 +922,8 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 	public boolean isWifiConnected(Context ctx) {
 		ConnectivityManager conMan = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
+		NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (wifi != null && wifi.isConnected()) {
 			return true;
 		} else {
 			return false;
@@ -981,7 +987,7 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 		MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 		mediaMetadata.putString(MediaMetadata.KEY_TITLE, title);
 		Log.d("TAG","CAST PLAYER STATE:"+remoteClient.getPlayerState());
-		MediaInfo mediaInfo = new MediaInfo.Builder(url).setContentType("video/mp4").setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(mediaMetadata).build();
+		MediaInfo mediaInfo = new MediaInfo.Builder(url).setContentType("application/x-mpegURL").setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(mediaMetadata).build();
 		boolean autoPlay = true;
 		long mediaStartTime = pos;
 

@@ -69,7 +69,7 @@ public class PlayFragment extends Fragment {
     // category list
     private GridView gridView;
     /**
-     * Both adapters read this one list. parseFeed only appends, so a reload must clear it first.
+     * Both adapters read this one list. parseFeed replaces its entries.
      */
     private List<ChannelEntry> items;
     private NewsTitleAdapter adapter;
@@ -127,6 +127,8 @@ public class PlayFragment extends Fragment {
         // already shown. A missing "feed" or required field throws and ends the loop.
         try {
             JSONArray keys = response.getJSONArray("feed");
+            // a later answer replaces the list, so overlapping requests do not show it twice
+            items.clear();
 
             for (int i = 0; i < keys.length(); i++) {
                 JSONObject jo = (JSONObject) keys.get(i);
@@ -134,10 +136,9 @@ public class PlayFragment extends Fragment {
                 item.setId(jo.getInt("id"));
                 item.setName(jo.getString("cat_name"));
                 item.setLabel(jo.getString("cat_uid"));
-                // A null cat_lpict still gets concatenated, which gives the base url followed by
-                // the text "null".
+                // A null cat_lpict leaves the entry without a list picture.
                 String cat_lpict = jo.isNull("cat_lpict") ? null : jo.getString("cat_lpict");
-                item.setIconUrl(pictureBaseUrl + cat_lpict);
+                item.setIconUrl(cat_lpict == null ? null : pictureBaseUrl + cat_lpict);
                 item.setProfileUrl(pictureBaseUrl + jo.getString("cat_pict"));
                 // 0 means a leaf that opens the detail screen. Any other value opens the next
                 // category level.

@@ -13,6 +13,7 @@ public class SplashActivity extends Activity {
      * Set once the first launch has been scheduled; later launches go straight to Start.
      */
     private static boolean launched = false;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -20,7 +21,7 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
         // first launch shows the splash for a while, later ones bring Start to the front at once
         if (!launched) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     Intent mainIntent = new Intent(SplashActivity.this, Start.class);
                     SplashActivity.this.startActivity(mainIntent);
@@ -40,5 +41,12 @@ public class SplashActivity extends Activity {
         Intent intent = getIntent();
         String action = intent.getAction();
         Uri data = intent.getData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a splash left or turned within the 2 s opens no Start
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -612,7 +612,7 @@ public class Start extends AppCompatActivity
                 }
             }
 
-            return null;
+            return cdnTag;
         }
 
         @Override
@@ -621,6 +621,8 @@ public class Start extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String response) {
+            // without an answer the stored tag stays
+            if (response == null) return;
             prefs.edit().putString("cdntag", cdnTag).commit();
         }
 
@@ -680,7 +682,7 @@ public class Start extends AppCompatActivity
                 }
             }
 
-            return null;
+            return cdnTag;
         }
 
         @Override
@@ -689,6 +691,8 @@ public class Start extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String response) {
+            // without an answer (offline, or a failed request) the stored state stays
+            if (response == null) return;
             prefs.edit().putInt("is_auth", authStatus).apply();
             prefs.edit().putString("cdntag",cdnTag).apply();
         }

@@ -171,10 +171,18 @@ public class ChannelDetailTest {
         press(threeG, DialogInterface.BUTTON_POSITIVE);
         assertTrue(Waits.prefs().getBoolean("allow3g", false));
         assertTrue(String.valueOf(video(detail).getVideoUri()).startsWith(HOST + "hls8/bht1.mpd"));
+
+        Waits.network(ConnectivityManager.TYPE_ETHERNET);
+        assertTrue(String.valueOf(video(open(channel("bht1", "1", "1")).get()).getVideoUri()).startsWith(HOST + "hls8/bht1.mpd"));
+    }
+
+    private static void key(ChannelDetailActivity detail, int code) {
+        detail.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
     @Test
-    public void playerControlsToggleAndSwitchAndKeepThePositionAcrossRotation() {
+    public void playerControlsToggleAndSwitchAndKeepThePositionAcrossRotation() throws Exception {
         Waits.network(ConnectivityManager.TYPE_WIFI);
         Waits.returningUser(101);
         ActivityController<ChannelDetailActivity> controller = open(channel("bht1", "1", "1"));
@@ -223,11 +231,16 @@ public class ChannelDetailTest {
                 throw new AssertionError(e);
             }
         });
-        detail.onKeyUp(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        key(detail, KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(String.valueOf(video.getVideoUri()).startsWith(HOST + "sport1.m3u8?n="));
         assertTrue(video.isPlaying());
-        detail.onKeyUp(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue(licenceUrl(video).contains("content_id=102&"));
+        key(detail, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(String.valueOf(video.getVideoUri()).startsWith(HOST + "bht1.m3u8?n="));
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        key(detail, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(Start.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        for (int i = 0; i < 5; i++) key(detail, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals(Start.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         detail.GoBack(null);

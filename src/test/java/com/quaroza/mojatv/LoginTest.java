@@ -80,6 +80,9 @@ public class LoginTest {
             MainLoginActivity login = Robolectric.buildActivity(MainLoginActivity.class).setup().get();
             AlertDialog dialog = logIn(login, (String) c[0], (String) c[1]);
             assertEquals(c[0] + "/" + c[1], login.getString((Integer) c[2]), shadowOf(dialog).getMessage().toString());
+            int code = (Integer) c[2];
+            assertEquals(c[0] + "/" + c[1], code == R.string.user_logged_out || code == R.string.username_pass_not_correct,
+                    shown(login) instanceof LoginFragment);
         }
     }
 

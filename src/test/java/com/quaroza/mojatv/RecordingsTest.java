@@ -153,6 +153,22 @@ public class RecordingsTest {
         ChannelDetailTest.press(threeG, DialogInterface.BUTTON_POSITIVE);
         assertEquals(PLAY + "una.mp4/manifest.mpd?n=" + Waits.prefs().getString("ntf_id", ""),
                 String.valueOf(ChannelDetailTest.video(detail).getVideoUri()));
+
+        Waits.network(ConnectivityManager.TYPE_ETHERNET);
+        PlayDetailActivity wired = Robolectric.buildActivity(PlayDetailActivity.class, detail("12")).setup().get();
+        loaded(wired).performItemClick(null, 0, 0);
+        assertTrue(String.valueOf(ChannelDetailTest.video(wired).getVideoUri()).startsWith(PLAY + "una.mp4"));
+    }
+
+    @Test
+    public void aRecycledCategoryRowShowsNoLabelOfTheEntryBefore() {
+        ChannelEntry labelled = new ChannelEntry();
+        labelled.setPlayUrl("https://mob.webtvstream.tvprovider.example/client/hq_logo/bht1.png");
+        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        NewsTitleAdapter adapter = new NewsTitleAdapter(activity, java.util.Arrays.asList(labelled, new ChannelEntry()));
+        View row = adapter.getView(0, null, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.catlabel).getVisibility());
+        assertEquals(View.GONE, adapter.getView(1, row, null).findViewById(R.id.catlabel).getVisibility());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
@@ -66,12 +67,19 @@ public class ServicesTest {
     }
 
     @Test
-    public void aRefreshWithoutAnAnswerStoresNotSignedInAndTheDefaultCdnTag() {
+    public void aRefreshOrAStartWithoutAnAnswerKeepsTheStoredSignInAndCdnTag() {
         Waits.signedIn("puni@mail.ba", 400).edit().putString("cdntag", "nepoznat").commit();
         ServiceController<AuthService> service = Robolectric.buildService(AuthService.class).create();
-        Waits.until("the refresh", () -> Waits.prefs().getInt("is_auth", -9) == 0);
-        assertEquals("mob.webtvstream", Waits.prefs().getString("cdntag", ""));
+        AuthService.AuthLoginTask unanswered = service.get().new AuthLoginTask();
+        unanswered.execute();
+        Waits.until("the refresh", () -> unanswered.getStatus() == AsyncTask.Status.FINISHED);
+        Waits.network(-1);
+        Robolectric.buildActivity(Start.class).setup();
+        Waits.afterQueuedTasks();
+        assertEquals(400, Waits.prefs().getInt("is_auth", 0));
+        assertEquals("nepoznat", Waits.prefs().getString("cdntag", ""));
 
+        Waits.network(ConnectivityManager.TYPE_WIFI);
         Waits.prefs().edit().putString("cdntag", "nije/ime").putInt("is_auth", 0).commit();
         service.get().new AuthLoginTask().execute();
         Waits.until("the refresh on the default host", () -> Waits.prefs().getInt("is_auth", 0) == 400);
@@ -118,6 +126,12 @@ public class ServicesTest {
 
         assertEquals(2, Waits.prefs().getInt("is_auth", 0));
         assertTrue(!ChannelDetailTest.video(player).isPlaying());
+
+        Waits.prefs().edit().putInt("is_auth", 101).commit();
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("authtaken", "1");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
+        assertEquals(2, Waits.prefs().getInt("is_auth", 0));
 
         service.onNewToken("novi-token");
         assertEquals("novi-token", Waits.prefs().getString("ntf_id", ""));

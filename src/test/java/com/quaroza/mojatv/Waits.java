@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -78,6 +79,18 @@ final class Waits {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the AsyncTasks that execute() has queued so far have run: it runs them in turn. */
+    static void afterQueuedTasks() {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        };
+        last.execute();
+        until("the queued tasks", () -> last.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
@@ -104,12 +117,13 @@ final class Waits {
         return prefs;
     }
 
-    /** Wi-Fi, mobile data only, or no network at all (type -1). */
+    /** Wi-Fi, mobile data only, ethernet on a device without Wi-Fi, or no network at all (type -1). */
     static void network(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean wifi = type == ConnectivityManager.TYPE_WIFI;
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, type == ConnectivityManager.TYPE_ETHERNET ? null
+                : ShadowNetworkInfo.newInstance(
                 wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

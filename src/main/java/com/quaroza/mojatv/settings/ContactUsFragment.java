@@ -17,7 +17,7 @@ import com.quaroza.mojatv.R;
 public class ContactUsFragment extends Fragment implements View.OnClickListener{
 
     private View rootView;
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
 
     private TextView callUsNumber;
     private TextView emailUsEmail;

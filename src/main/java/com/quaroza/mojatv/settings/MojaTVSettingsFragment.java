@@ -44,6 +44,7 @@ public class MojaTVSettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onDestroy() {
         super.onDestroy();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
         Log.d("Settings", "On destroy was called");
     }
 

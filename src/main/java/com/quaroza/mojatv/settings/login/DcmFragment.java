@@ -25,7 +25,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 public class DcmFragment extends Fragment implements View.OnClickListener{
 
-    private static View rootView;
+    private View rootView;
 
     private Button oneButton;
 

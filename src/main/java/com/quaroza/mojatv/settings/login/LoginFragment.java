@@ -32,7 +32,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener{
 
     private View rootView;
 
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
 
     private EditText usernameField;
 

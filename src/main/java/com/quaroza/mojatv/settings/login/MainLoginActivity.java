@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class MainLoginActivity extends AppCompatActivity implements
 		OnSharedPreferenceChangeListener {
 
-	private static FragmentManager fragmentManager;
+	private FragmentManager fragmentManager;
 
 	private void openUrl(String Url) {
 		Fragment webViewFragment = new WebViewFragment();
@@ -110,7 +110,7 @@ public class MainLoginActivity extends AppCompatActivity implements
 					conn.disconnect();
 			}
 
-			return null;
+			return cdn;
 		}
 
 		@Override
@@ -122,8 +122,11 @@ public class MainLoginActivity extends AppCompatActivity implements
 							R.string.welcome);
 			String message;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-			prefs.edit().putInt("is_auth", authResult).apply();
-			prefs.edit().putString("cdntag", cdn).apply();
+			// without an answer the stored state stays and the dialog says there is no connection
+			if (result != null) {
+				prefs.edit().putInt("is_auth", authResult).apply();
+				prefs.edit().putString("cdntag", cdn).apply();
+			}
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainLoginActivity.this);
 			if (authResult == -4) {
 				message = MainLoginActivity.this.getResources().getString(
@@ -178,7 +181,7 @@ public class MainLoginActivity extends AppCompatActivity implements
 			}
 			if (authResult == 0) {
 				message = MainLoginActivity.this.getResources().getString(
-						R.string.username_pass_not_correct);
+						result == null ? R.string.no_net : R.string.username_pass_not_correct);
 				alertDialog.setIcon(android.R.drawable.ic_dialog_alert)
 				.setTitle(title) 
 				.setCancelable(true)
@@ -337,7 +340,7 @@ public class MainLoginActivity extends AppCompatActivity implements
 					conn.disconnect();
 			}
 
-			return null;
+			return cdn;
 		}
 
 		@Override
@@ -350,8 +353,11 @@ public class MainLoginActivity extends AppCompatActivity implements
 					R.string.welcome);
 			String message;
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-			prefs.edit().putInt("is_auth", authResult).commit();
-			prefs.edit().putString("cdntag", cdn).commit();
+			// without an answer the stored state stays and the dialog says there is no connection
+			if (result != null) {
+				prefs.edit().putInt("is_auth", authResult).commit();
+				prefs.edit().putString("cdntag", cdn).commit();
+			}
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 					MainLoginActivity.this);
 			if (authResult == -4) {
@@ -416,7 +422,7 @@ public class MainLoginActivity extends AppCompatActivity implements
 			}
 			if (authResult == 0) {
 				message = MainLoginActivity.this.getResources().getString(
-						R.string.username_pass_not_correct);
+						result == null ? R.string.no_net : R.string.username_pass_not_correct);
 				alertDialog
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle(title)
@@ -595,7 +601,7 @@ public class MainLoginActivity extends AppCompatActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if ("is_auth".equals(key)) {
 			int isAuth = prefs.getInt(key, 0);
-			if (isAuth != 0) { 
+			if (isAuth != 0 && isAuth != -1) { 
 				fragmentManager.beginTransaction().replace(R.id.frameContainer, new SignedInFragment(),
 					"SignedInFragment").commit();
 			} 
