@@ -31,7 +31,7 @@ public class FeedAdapter extends BaseAdapter {
     private Activity activity;
     private LayoutInflater inflater;
     private List<ChannelEntry> entries;
-    ImageLoader imageLoader = AppController.getInstance().getVolleyQueue();
+    ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     int liveFlag = 0;
     private int lastPosition = 0;
 
@@ -64,7 +64,7 @@ public class FeedAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.feed_item, null);
 
         if (imageLoader == null)
-            imageLoader = AppController.getInstance().getVolleyQueue();
+            imageLoader = AppController.getInstance().getImageLoader();
 
         LinearLayout holder = (LinearLayout) convertView.findViewById(R.id.holder);
         TextView name = (TextView) convertView.findViewById(R.id.name);

@@ -27,7 +27,7 @@ public class ImageFeedAdapter extends BaseAdapter {
     private Activity activity;
     private LayoutInflater inflater;
     private List<ChannelEntry> items;
-    ImageLoader imageLoader = AppController.getInstance().getVolleyQueue();
+    ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 
     public ImageFeedAdapter(Activity activity, List<ChannelEntry> feedItems) {
         this.activity = activity;
@@ -60,7 +60,7 @@ public class ImageFeedAdapter extends BaseAdapter {
 
         // Fetched again if the field initializer got null from AppController.
         if (imageLoader == null)
-            imageLoader = AppController.getInstance().getVolleyQueue();
+            imageLoader = AppController.getInstance().getImageLoader();
 
 
         LinearLayout holder = (LinearLayout) convertView.findViewById(R.id.holder);

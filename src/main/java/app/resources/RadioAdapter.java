@@ -23,7 +23,7 @@ public class RadioAdapter extends BaseAdapter {
     private Activity activity;
     private LayoutInflater inflater;
     private List<ChannelEntry> items;
-    ImageLoader imageLoader = AppController.getInstance().getVolleyQueue();
+    ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private int offset = 0;
 
     public RadioAdapter(Activity activity, List<ChannelEntry> feedItems) {
@@ -56,7 +56,7 @@ public class RadioAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.radio_list_item, null);
 
         if (imageLoader == null)
-            imageLoader = AppController.getInstance().getVolleyQueue();
+            imageLoader = AppController.getInstance().getImageLoader();
 
         TextView name = (TextView) convertView.findViewById(R.id.name);
         NetworkImageView playpause = (NetworkImageView) convertView.findViewById(R.id.playpause_btn);

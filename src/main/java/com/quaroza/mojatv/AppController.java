@@ -24,8 +24,8 @@ public class AppController extends Application {
     public static final String TAG = AppController.class.getSimpleName();
     private RequestQueue requestQueue;
     private static AppController instance;
-    BitmapLruCache sessionStore;
-    private ImageLoader volleyQueue;
+    BitmapLruCache bitmapCache;
+    private ImageLoader imageLoader;
     private Activity currentActivity = null;
 
     public static synchronized AppController getInstance() {
@@ -65,20 +65,20 @@ public class AppController extends Application {
         MultiDex.install(this);
     }
 
-    public ImageLoader getVolleyQueue() {
+    public ImageLoader getImageLoader() {
         getRequestQueue();
         BitmapLruCache imageCache = new BitmapLruCache();
-        if (volleyQueue == null) {
-            getSessionStore();
-            volleyQueue = new ImageLoader(AppController.createRequestQueue(getApplicationContext()), imageCache);
+        if (imageLoader == null) {
+            getBitmapCache();
+            imageLoader = new ImageLoader(AppController.createRequestQueue(getApplicationContext()), imageCache);
         }
-        return this.volleyQueue;
+        return this.imageLoader;
     }
 
-    public BitmapLruCache getSessionStore() {
-        if (sessionStore == null)
-            sessionStore = new BitmapLruCache();
-        return sessionStore;
+    public BitmapLruCache getBitmapCache() {
+        if (bitmapCache == null)
+            bitmapCache = new BitmapLruCache();
+        return bitmapCache;
     }
 
 

@@ -76,7 +76,7 @@ import org.json.JSONObject;
 public class ChannelDetailActivity extends AppCompatActivity implements OnPreparedListener, OnErrorListener {
     private VideoView videoView;
     private WebView webView;
-    ImageLoader imageLoader = AppController.getInstance().getVolleyQueue();
+    ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private int selectedIndex = 0;
     private BroadcastReceiver playPauseReceiver;
     private String channelTitle, epgTitle, channelCode, is169;

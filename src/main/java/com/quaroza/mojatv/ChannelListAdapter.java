@@ -18,16 +18,16 @@ import java.util.List;
 
 public class ChannelListAdapter extends BaseAdapter {
     private Activity activity;
-    ImageLoader imageLoader = AppController.getInstance().getVolleyQueue();
+    ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private LayoutInflater inflater;
     private List<ChannelEntry> channels;
 
     private int selected = 0;
 
 
-    public ChannelListAdapter(Activity activity, List<ChannelEntry> quoteList) {
+    public ChannelListAdapter(Activity activity, List<ChannelEntry> channels) {
         this.activity = activity;
-        this.channels = quoteList;
+        this.channels = channels;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class ChannelListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.channel_list_item, null);
         }
-        if (imageLoader == null) imageLoader = AppController.getInstance().getVolleyQueue();
+        if (imageLoader == null) imageLoader = AppController.getInstance().getImageLoader();
             TextView name = (TextView) convertView.findViewById(R.id.name);
             TextView date = (TextView) convertView.findViewById(R.id.date);
             ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);

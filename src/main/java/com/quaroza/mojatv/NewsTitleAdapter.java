@@ -17,7 +17,7 @@ import java.util.List;
 
 public class NewsTitleAdapter extends BaseAdapter {
     private Activity activity;
-    ImageLoader imageLoader = AppController.getInstance().getVolleyQueue();
+    ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private LayoutInflater inflater;
     private List<ChannelEntry> items;
 
@@ -49,7 +49,7 @@ public class NewsTitleAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.news_title_item, null);
         }
-        if (imageLoader == null) imageLoader = AppController.getInstance().getVolleyQueue();
+        if (imageLoader == null) imageLoader = AppController.getInstance().getImageLoader();
             TextView name = (TextView) convertView.findViewById(R.id.name);
             TextView date = (TextView) convertView.findViewById(R.id.date);
             FeedImageView feedImageView = (FeedImageView) convertView.findViewById(R.id.feedImage1);

@@ -85,7 +85,7 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 	private static String currentTag = "";
 	static PlayDetailActivity instance;
 
-	ImageLoader imageLoader = AppController.getInstance().getVolleyQueue();
+	ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 	private String logosUrl = "https://mob.webtvstream.tvoperator.example/client/logos_white/";
 	private String hqLogoUrl = "https://mob.webtvstream.tvoperator.example/client/hq_logo/";
 	private String thumbsUrl = "https://mob.webtvstream.tvoperator.example/client/svod/thumbs/";
