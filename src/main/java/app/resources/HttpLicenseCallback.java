@@ -3,6 +3,7 @@ package app.resources;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.MediaDrmCallback;
 import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
@@ -89,7 +90,7 @@ public final class HttpLicenseCallback implements MediaDrmCallback {
       }
     }
     DataSpec dataSpec = new DataSpec(Uri.parse(url), httpBody, 0, 0,
-        -1L, null, 1);
+        C.LENGTH_UNSET, null, DataSpec.FLAG_ALLOW_GZIP);
     DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, dataSpec);
     // The stream is closed in finally on both success and failure. A failure, such as the
     // licence server's refusal, reaches the caller with the request and the cause.

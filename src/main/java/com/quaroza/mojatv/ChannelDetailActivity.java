@@ -36,6 +36,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.android.volley.Cache;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
@@ -908,7 +909,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
         videoView.setOnErrorListener(this);
 
         channelItems = new ArrayList<ChannelEntry>();
-        JsonObjectRequest channelRequest = new JsonObjectRequest(0,
+        JsonObjectRequest channelRequest = new JsonObjectRequest(Request.Method.GET,
                 channelsApiUrl, null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -1130,7 +1131,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
         Cache cache = AppController.getInstance().getRequestQueue().getCache();
         cache.clear();
         cache.get(epgApiUrl + currentChannelId);
-        JsonObjectRequest epgRequest = new JsonObjectRequest(0,
+        JsonObjectRequest epgRequest = new JsonObjectRequest(Request.Method.GET,
                 epgApiUrl + currentChannelId, null, new Response.Listener<JSONObject>() {
 
             @Override

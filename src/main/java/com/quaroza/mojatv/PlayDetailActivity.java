@@ -70,6 +70,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.Cache;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -329,7 +330,7 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 		cache.get(vodCatUrl + currentTag);
 
 		// making fresh volley request and getting json
-		JsonObjectRequest jsonReq = new JsonObjectRequest(0, vodCatUrl + currentTag, null, new Response.Listener<JSONObject>() {
+		JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, vodCatUrl + currentTag, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				if (response != null) {

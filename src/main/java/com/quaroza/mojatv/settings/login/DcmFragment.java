@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -69,8 +70,7 @@ public class DcmFragment extends Fragment implements View.OnClickListener{
 
         AppController.getInstance().getRequestQueue().getCache().clear();
 
-        // method 0 = GET
-        JsonObjectRequest mJsonRequest = new JsonObjectRequest(0, allowanceUrl, null,
+        JsonObjectRequest mJsonRequest = new JsonObjectRequest(Request.Method.GET, allowanceUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
