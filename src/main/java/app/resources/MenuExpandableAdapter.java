@@ -125,9 +125,9 @@ public class MenuExpandableAdapter extends BaseExpandableListAdapter {
         lblListHeader.setTypeface(null, Typeface.BOLD);
         lblListHeader.setText(headerTitle);
 
-        ImageView i11 = (ImageView) convertView
+        ImageView icon = (ImageView) convertView
                 .findViewById(R.id.imageView);
-                i11.setImageResource(img);
+                icon.setImageResource(img);
 
         return convertView;
     }

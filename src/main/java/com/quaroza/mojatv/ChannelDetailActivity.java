@@ -239,7 +239,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
             String notificationId = prefs.getString("ntf_id", "");
             String cdnSubtag = prefs.getString("cdntag", "mob.webtvstream");
             boolean adaptiveQ = prefs.getBoolean("adaptiveQ", false);
-            boolean isTab = getResources().getBoolean(R.bool.isPortLayout);
+            boolean isPortLayout = getResources().getBoolean(R.bool.isPortLayout);
 
             FrameLayout videoFrame = (FrameLayout) findViewById(R.id.video_frame);
             LinearLayout linearVideo = (LinearLayout) findViewById(R.id.linear_video);
@@ -300,8 +300,8 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
             mainTitle.setText(channelTitle);
             epgTitleTxt.setText(epgTitle);
 
-            final ImageView fs_button1 = (ImageView) findViewById(R.id.fullscreen_btn);
-            fs_button1.setImageResource(R.drawable.fullscreen);
+            final ImageView fs_button = (ImageView) findViewById(R.id.fullscreen_btn);
+            fs_button.setImageResource(R.drawable.fullscreen);
 
             final ImageView ext_player_btn = (ImageView) findViewById(R.id.extplayer_btn);
             ext_player_btn.setImageResource(R.drawable.ext_player);
@@ -314,21 +314,21 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
             if (channelItems.get(index).getProfileUrl()!=null)
                 chlogo.setImageUrl(channelItems.get(index).getProfileUrl(), this.imageLoader);
 
-            NetworkImageView chlogo3 = (NetworkImageView) findViewById(R.id.chboxlogo_land);
+            NetworkImageView chlogoLand = (NetworkImageView) findViewById(R.id.chboxlogo_land);
 
             if (channelItems.get(index).getIconUrl()!=null)
-                chlogo3.setImageUrl(channelItems.get(index).getIconUrl(), this.imageLoader);
+                chlogoLand.setImageUrl(channelItems.get(index).getIconUrl(), this.imageLoader);
 
             ImageView playpause = (ImageView) findViewById(R.id.playpause_btn);
             playpause.setImageResource(R.drawable.pause);
 
-            final ImageView playpause1 = (ImageView) findViewById(R.id.playpause_btn_land);
-            playpause1.setImageResource(R.drawable.pause_land);
+            final ImageView playpauseLand = (ImageView) findViewById(R.id.playpause_btn_land);
+            playpauseLand.setImageResource(R.drawable.pause_land);
 
         }
         else   {
-            Intent intena = new Intent(this, Start.class);
-            startActivity(intena);
+            Intent intent = new Intent(this, Start.class);
+            startActivity(intent);
         }
     }
     public static ChannelDetailActivity getInstance(){
@@ -461,22 +461,22 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
 
     private void playStream(String playUrl) throws UnsupportedEncodingException {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        DefaultHttpDataSourceFactory userAgentProvider = new DefaultHttpDataSourceFactory(Util.getUserAgent(getApplicationContext(), "Moja webTV Android"));
-        String username = URLEncoder.encode(prefs.getString("username", ""), "UTF-8");
+        DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(getApplicationContext(), "Moja webTV Android"));
+        String encodedUsername = URLEncoder.encode(prefs.getString("username", ""), "UTF-8");
         String notificationId = prefs.getString("ntf_id", "");
         String licenseUrl = "https://prod.drm.webtvstream.operator.example/license.php?system=wv&content_id=" + contentId
-                + "&u=" + username + "&d=" + notificationId;
+                + "&u=" + encodedUsername + "&d=" + notificationId;
 
         HttpLicenseCallback licenseCallback = new HttpLicenseCallback(
                 licenseUrl,
-                userAgentProvider
+                dataSourceFactory
         );
 
         videoView.setDrmCallback(licenseCallback);
 
         Boolean isAllowed3g = prefs.getBoolean("allow3g", false);
         int is_auth = prefs.getInt("is_auth", 0);
-        String username2 = prefs.getString("username", "");
+        String username = prefs.getString("username", "");
         String userid = prefs.getString("userid", "");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -590,8 +590,8 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
                             .setMessage(message)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    Intent intena = new Intent(ChannelDetailActivity.this, MainLoginActivity.class);
-                                    startActivity(intena);
+                                    Intent intent = new Intent(ChannelDetailActivity.this, MainLoginActivity.class);
+                                    startActivity(intent);
                                 }
                             });
                     videoView.setPreviewImage(getResources().getDrawable(R.drawable.news_title_back));
@@ -603,8 +603,8 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
                             .setMessage(message)
                             .setPositiveButton(R.string.login_to_service, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    Intent intena = new Intent(ChannelDetailActivity.this, MainLoginActivity.class);
-                                    startActivity(intena);
+                                    Intent intent = new Intent(ChannelDetailActivity.this, MainLoginActivity.class);
+                                    startActivity(intent);
                                 }
                             });
                     videoView.setPreviewImage(getResources().getDrawable(R.drawable.news_title_back));
@@ -625,7 +625,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
                 }
                 if (is_auth == 2) {
                     Log.d("ChannelDetail", "SUBSCRIBER: " + userid);
-                    Log.d("ChannelDetail", "HASH: " + username2);
+                    Log.d("ChannelDetail", "HASH: " + username);
 
                     message = getResources().getString(R.string.dcm_one_device);
                     builder.setIcon(android.R.drawable.ic_dialog_alert)
@@ -640,7 +640,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
                             })
                             .setNegativeButton("PROMIJENI POSTAVKE", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    String url = "https://mojawebtv.operator.example/webtv_device_management.html?s=" + userid + "&h=" + username2;
+                                    String url = "https://mojawebtv.operator.example/webtv_device_management.html?s=" + userid + "&h=" + username;
                                     Log.d("ChannelDetail", "DCM URL: " + url);
                                     openWebPage(url);
                                 }
@@ -656,7 +656,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
                             .setMessage(message)
                             .setPositiveButton("PROMIJENI POSTAVKE", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    String url = "https://mojawebtv.operator.example/webtv_device_management.html?s=" + userid + "&h=" + username2;
+                                    String url = "https://mojawebtv.operator.example/webtv_device_management.html?s=" + userid + "&h=" + username;
                                     openWebPage(url);
                                 }
                             });
@@ -720,17 +720,17 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
 
     public void PausePlay(View v) {
         final ImageView playpause = (ImageView) findViewById(R.id.playpause_btn);
-        final ImageView playpause1 = (ImageView) findViewById(R.id.playpause_btn_land);
+        final ImageView playpauseLand = (ImageView) findViewById(R.id.playpause_btn_land);
 
         if((videoView.isPlaying()))
         {
             videoView.pause();
             playpause.setImageResource(R.drawable.play);
-            playpause1.setImageResource(R.drawable.play_land);
+            playpauseLand.setImageResource(R.drawable.play_land);
         }else{
             videoView.start();
             playpause.setImageResource(R.drawable.pause);
-            playpause1.setImageResource(R.drawable.pause_land);
+            playpauseLand.setImageResource(R.drawable.pause_land);
         }
     }
 
@@ -860,7 +860,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
         } catch (Exception e) {
         }
 
-        boolean isTab = getResources().getBoolean(R.bool.isPortLayout);
+        boolean isPortLayout = getResources().getBoolean(R.bool.isPortLayout);
 
         super.onCreate(savedInstanceState);
 
@@ -958,7 +958,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
 
         Log.d("ChannelDetail", "CHANNEL PLAY URL " + streamUrl);
 
-        if (isTab) {
+        if (isPortLayout) {
             Log.d("ChAct", "Portrait Layout");
             // Portrait layout, video scaled above the programme list
             getWindow().getDecorView().setSystemUiVisibility(
@@ -1045,8 +1045,8 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
         mainTitle.setText(channelTitle);
         epgTitleTxt.setText(epgTitle);
 
-        final ImageView fs_button1 = (ImageView) findViewById(R.id.fullscreen_btn);
-        fs_button1.setImageResource(R.drawable.fullscreen);
+        final ImageView fs_button = (ImageView) findViewById(R.id.fullscreen_btn);
+        fs_button.setImageResource(R.drawable.fullscreen);
 
         final ImageView ext_player_btn = (ImageView) findViewById(R.id.extplayer_btn);
         ext_player_btn.setImageResource(R.drawable.ext_player);
@@ -1059,9 +1059,9 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
         if (extras.getString("profilepic")!=null)
             chlogo.setImageUrl(extras.getString("profilepic"), this.imageLoader);
 
-        NetworkImageView chlogo3 = (NetworkImageView) findViewById(R.id.chboxlogo_land);
+        NetworkImageView chlogoLand = (NetworkImageView) findViewById(R.id.chboxlogo_land);
         if (extras.getString("biglogo")!=null) {
-            chlogo3.setImageUrl(extras.getString("biglogo"), this.imageLoader);
+            chlogoLand.setImageUrl(extras.getString("biglogo"), this.imageLoader);
             if (category.equals("11"))
                 chlogo.setImageUrl(extras.getString("biglogo"), this.imageLoader);
         }
@@ -1069,8 +1069,8 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
         ImageView playpause = (ImageView) findViewById(R.id.playpause_btn);
         playpause.setImageResource(R.drawable.pause);
 
-        final ImageView playpause1 = (ImageView) findViewById(R.id.playpause_btn_land);
-        playpause1.setImageResource(R.drawable.pause_land);
+        final ImageView playpauseLand = (ImageView) findViewById(R.id.playpause_btn_land);
+        playpauseLand.setImageResource(R.drawable.pause_land);
 
         currentChannelId = channelCode;
         channelList = (ListView) findViewById(R.id.list);
@@ -1164,15 +1164,15 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isTab = getResources().getBoolean(R.bool.isPortLayout);
+        boolean isPortLayout = getResources().getBoolean(R.bool.isPortLayout);
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                if (!isTab)  handler.post(hideUiRunnable);
+                if (!isPortLayout)  handler.post(hideUiRunnable);
                 return true;
 
             case KeyEvent.KEYCODE_DPAD_UP:
-                if (!isTab)  handler.post(hideUiRunnable);
+                if (!isPortLayout)  handler.post(hideUiRunnable);
                 return true;
 
             default:
@@ -1235,20 +1235,20 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
                 "com.example.mojatv.ACTION_PLAY");
         playPauseReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 final ImageView playpause = (ImageView) findViewById(R.id.playpause_btn);
-                final ImageView playpause1 = (ImageView) findViewById(R.id.playpause_btn_land);
+                final ImageView playpauseLand = (ImageView) findViewById(R.id.playpause_btn_land);
 
                 String action = intent.getStringExtra("action");
                 if (action .equals("play")) {
                     videoView.pause();
                     playpause.setImageResource(R.drawable.play);
-                    playpause1.setImageResource(R.drawable.play_land);
+                    playpauseLand.setImageResource(R.drawable.play_land);
                 }
                 if (action .equals("pause")) {
                     videoView.start();
                     playpause.setImageResource(R.drawable.pause);
-                    playpause1.setImageResource(R.drawable.pause_land);
+                    playpauseLand.setImageResource(R.drawable.pause_land);
                 }
             }
         };
@@ -1281,10 +1281,10 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
     public void onWindowFocusChanged(boolean focus) {
         super.onWindowFocusChanged(focus);
 
-        boolean isTab = getResources().getBoolean(R.bool.isPortLayout);
+        boolean isPortLayout = getResources().getBoolean(R.bool.isPortLayout);
 
         // Go fullscreen in the landscape layout
-        if(focus && !isTab) {
+        if(focus && !isPortLayout) {
             handler.post(hideUiRunnable);
         }
     }

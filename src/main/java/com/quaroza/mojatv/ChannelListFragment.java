@@ -43,7 +43,7 @@ import app.resources.RadioAdapter;
 
 public class ChannelListFragment extends Fragment {
 
-    private GridView dataView2;
+    private GridView gridView;
     private String feedUrl = "https://mob.webtvstream.tvcdn.example/client/channels";
     private final SimpleDateFormat dateformat = new SimpleDateFormat(
             "yyyyMMddHHmmss");
@@ -52,12 +52,12 @@ public class ChannelListFragment extends Fragment {
     private ChannelListAdapter adapter;
     private int firstVisiblePosition;
     private boolean full_mode;
-    private RadioAdapter adapter2;
+    private RadioAdapter radioAdapter;
     private String hq_logo = "https://mob.webtvstream.tvcdn.example/client/hq_logo/";
     private String feed_logo = "https://mob.webtvstream.tvcdn.example/client/logos_white/";
     private String thumb_logo = "https://mob.webtvstream.tvcdn.example/client/thumbs/";
     private boolean search_mode = false;
-    Parcelable mListViewPosition;
+    Parcelable gridState;
     private SwipeRefreshLayout main_swipe;
 
 
@@ -71,8 +71,8 @@ public class ChannelListFragment extends Fragment {
 
     @Override
     public void onPause() {
-        firstVisiblePosition = dataView2.getFirstVisiblePosition();
-        mListViewPosition = dataView2.onSaveInstanceState();
+        firstVisiblePosition = gridView.getFirstVisiblePosition();
+        gridState = gridView.onSaveInstanceState();
         super.onPause();
 
     }
@@ -80,24 +80,24 @@ public class ChannelListFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (mListViewPosition != null) {
-            dataView2.onRestoreInstanceState(mListViewPosition);
+        if (gridState != null) {
+            gridView.onRestoreInstanceState(gridState);
         }
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // Save listview state
-        firstVisiblePosition = dataView2.getFirstVisiblePosition();
+        firstVisiblePosition = gridView.getFirstVisiblePosition();
         switch (newConfig.orientation){
             case Configuration.ORIENTATION_LANDSCAPE:
-                dataView2.setNumColumns(2);
+                gridView.setNumColumns(2);
                 break;
             default:
-                dataView2.setNumColumns(1);  //restore
+                gridView.setNumColumns(1);  //restore
                 break;
         }
-        dataView2.setSelection(firstVisiblePosition);
+        gridView.setSelection(firstVisiblePosition);
 
         super.onConfigurationChanged(newConfig);
     }
@@ -125,13 +125,13 @@ public class ChannelListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_epg, container,
                 false);
 
-        dataView2 = rootView.findViewById(R.id.list);
-        dataView2.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        gridView = rootView.findViewById(R.id.list);
+        gridView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         channels = new ArrayList<>();
         adapter = new ChannelListAdapter(super.getActivity(), channels);
-        adapter2 = new RadioAdapter(super.getActivity(), channels);
+        radioAdapter = new RadioAdapter(super.getActivity(), channels);
 
-        dataView2.setAdapter(adapter);
+        gridView.setAdapter(adapter);
 
 
         Bundle bundle = this.getArguments();
@@ -157,7 +157,7 @@ public class ChannelListFragment extends Fragment {
 
 
             if (full_mode == false) {
-                dataView2.setAdapter(adapter2);
+                gridView.setAdapter(radioAdapter);
             }
 
             if (search_mode == true) {
@@ -189,7 +189,7 @@ public class ChannelListFragment extends Fragment {
             Log.d("ChannelListFragment", "URL_FEED" + feedUrl);
         }
 
-        dataView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View v, int index,
                                     long id) {
@@ -283,7 +283,7 @@ public class ChannelListFragment extends Fragment {
         if (isNetworkAvailable(getActivity())) {
             this.channels.clear();
             adapter.notifyDataSetChanged();
-            adapter2.notifyDataSetChanged();
+            radioAdapter.notifyDataSetChanged();
             AppController.getInstance().addToRequestQueue(buildChannelsRequest());
         } else {
             Toast.makeText(getActivity(), getString(R.string.no_net),Toast.LENGTH_LONG).show();
@@ -347,7 +347,7 @@ public class ChannelListFragment extends Fragment {
                 channels.add(channelEntry);
             }
             adapter.notifyDataSetChanged();
-            adapter2.notifyDataSetChanged();
+            radioAdapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
         }

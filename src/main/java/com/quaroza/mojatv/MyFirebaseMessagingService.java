@@ -37,10 +37,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Writes the token under "ntf_id". apply() commits asynchronously.
      */
-    private void saveNotificationId(String mid) {
+    private void saveNotificationId(String token) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("ntf_id", mid);
+        editor.putString("ntf_id", token);
         editor.apply();
     }
 

@@ -131,9 +131,9 @@ public class NavigationDrawerFragment extends Fragment {
      */
     public static long getMinutesDifference(long start, long end){
 
-        final long MILLI_TO_HOUR = 1000 * 60, diff = end - start;
+        final long MILLIS_PER_MINUTE = 1000 * 60, diff = end - start;
 
-        return diff / MILLI_TO_HOUR;
+        return diff / MILLIS_PER_MINUTE;
     }
 
     /**
@@ -210,9 +210,9 @@ public class NavigationDrawerFragment extends Fragment {
         // separate cache key.
         String cdntag = sp.getString("cdntag", "mob.webtvstream");
         int authentication = sp.getInt("is_auth", 0);
-        String mURL = "https://" + cdntag + ".tvprovider.example/client/menu_ch";
-        if((authentication == 300) || (authentication == 301)) mURL = "https://" + cdntag + ".tvprovider.example/client/menu_ch_300";
-        if((authentication == 400) || (authentication == 401)) mURL = "https://" + cdntag + ".tvprovider.example/client/menu_ch_400";
+        String menuUrl = "https://" + cdntag + ".tvprovider.example/client/menu_ch";
+        if((authentication == 300) || (authentication == 301)) menuUrl = "https://" + cdntag + ".tvprovider.example/client/menu_ch_300";
+        if((authentication == 400) || (authentication == 401)) menuUrl = "https://" + cdntag + ".tvprovider.example/client/menu_ch_400";
         Cache cache = AppController.getInstance().getRequestQueue().getCache();
 
         if(isNetworkAvailable(getActivity())) {
@@ -223,13 +223,13 @@ public class NavigationDrawerFragment extends Fragment {
             try {
                 // Any failure here, including no entry for this URL, leaves menuLoad at 0. The age
                 // check below then always passes.
-                menuLoad = AppController.getInstance().getRequestQueue().getCache().get(mURL).serverDate;
+                menuLoad = AppController.getInstance().getRequestQueue().getCache().get(menuUrl).serverDate;
             } catch (Exception e1) {
                 menuLoad = 0;
             }
 
             // drop the cached menu once it is 20 minutes old
-            if (getMinutesDifference(menuLoad, now) >= 20)cache.remove(mURL);
+            if (getMinutesDifference(menuLoad, now) >= 20)cache.remove(menuUrl);
 
         }
         else Toast.makeText(getActivity(), getString(R.string.no_net),
@@ -237,7 +237,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 
         // Looked up after the possible removal. Null means the menu must be fetched.
-        Cache.Entry entry = cache.get(mURL);
+        Cache.Entry entry = cache.get(menuUrl);
 
         if (entry != null) {
             try {
@@ -256,7 +256,7 @@ public class NavigationDrawerFragment extends Fragment {
             // The response arrives asynchronously, usually after onCreateView. Errors are ignored,
             // so group 0 may stay empty.
             JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET,
-                    mURL, null,
+                    menuUrl, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -291,7 +291,7 @@ public class NavigationDrawerFragment extends Fragment {
 
         // The indicator sits 200 minus the scaled 35 and 5. At density 2.0 the bounds are 130 and
         // 190.
-        drawerListView.setIndicatorBounds(200 - GetDipsFromPixel((float)35), 200 - GetDipsFromPixel((float)5));
+        drawerListView.setIndicatorBounds(200 - getPixelsFromDips(35), 200 - getPixelsFromDips(5));
 
         drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -318,10 +318,10 @@ public class NavigationDrawerFragment extends Fragment {
         });
 
         drawerListView.setOnChildClickListener((expandableListView, view, groupPosition, childPosition, l) -> {
-            int go = groupPosition;
-            if(go == 0) go = 10; // children of the TV channel group are coded from 100
+            int group = groupPosition;
+            if(group == 0) group = 10; // children of the TV channel group are coded from 100
             // Group 0 child 3 gives 103, and group 2 child 1 gives 21.
-            selectItem(go * 10 + childPosition);
+            selectItem(group * 10 + childPosition);
             return false;
         });
 
@@ -479,13 +479,13 @@ public class NavigationDrawerFragment extends Fragment {
     /**
      * Multiplies by density and rounds half up. At density 1.5, 35 gives 53.
      */
-    public int GetDipsFromPixel(float pixels)
+    public int getPixelsFromDips(float dips)
     {
 
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     /**

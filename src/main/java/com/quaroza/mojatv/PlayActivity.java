@@ -71,7 +71,7 @@ public class PlayActivity extends AppCompatActivity {
      */
     private List<ChannelEntry> items;
     private NewsTitleAdapter adapter;
-    private RadioAdapter secondAdapter;
+    private RadioAdapter radioAdapter;
     private SwipeRefreshLayout swipeRefresh;
 
     private CastContext castContext = null;
@@ -91,7 +91,7 @@ public class PlayActivity extends AppCompatActivity {
             items.clear();
             // refresh the adapter
             adapter.notifyDataSetChanged();
-            secondAdapter.notifyDataSetChanged();
+            radioAdapter.notifyDataSetChanged();
             // initiate cache handler
             Cache cache = AppController.getInstance().getRequestQueue().getCache();
             // invalidate cache for given url
@@ -121,12 +121,12 @@ public class PlayActivity extends AppCompatActivity {
     }
 
     /**
-     * Whole minutes from child to father, truncated toward zero. Example: child 0 and father
-     * 179999 give 2, and father 180000 gives 3. A child later than father gives zero or a negative
+     * Whole minutes from start to end, truncated toward zero. Example: start 0 and end
+     * 179999 give 2, and end 180000 gives 3. A start later than end gives zero or a negative
      * number.
      */
-    public static long getMinutesDifference(long child, long father) {
-        long diff = father - child;
+    public static long getMinutesDifference(long start, long end) {
+        long diff = end - start;
         long millisecondsInAMinute = 60L * 1000L;
         return diff / millisecondsInAMinute;
     }
@@ -176,7 +176,7 @@ public class PlayActivity extends AppCompatActivity {
             }
             // refreshing the list
             adapter.notifyDataSetChanged();
-            secondAdapter.notifyDataSetChanged();
+            radioAdapter.notifyDataSetChanged();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -222,7 +222,7 @@ public class PlayActivity extends AppCompatActivity {
 
         items = new ArrayList<ChannelEntry>();
         adapter = new NewsTitleAdapter(this, items);
-        secondAdapter = new RadioAdapter(this, items);
+        radioAdapter = new RadioAdapter(this, items);
 
         gridView.setAdapter(adapter);
         Bundle bundle = getIntent().getExtras();

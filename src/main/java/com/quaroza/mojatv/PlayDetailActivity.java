@@ -125,7 +125,7 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		boolean isTablet = getResources().getBoolean(R.bool.isPortLayout);
+		boolean isPortLayout = getResources().getBoolean(R.bool.isPortLayout);
 		super.onCreate(savedInstanceState);
 		Bundle b = getIntent().getExtras();
 
@@ -192,7 +192,7 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 		videoView.setKeepScreenOn(true);
 
 
-		if (isTablet) {
+		if (isPortLayout) {
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
 			videoFrame.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, videoHeight));
@@ -265,8 +265,8 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 
 		ImageView ppBtn = findViewById(R.id.playpause_btn);
 		ppBtn.setImageResource(R.drawable.pause);
-		ImageView ppBtn2 = findViewById(R.id.playpause_btn_land);
-		ppBtn2.setImageResource(R.drawable.pause_land);
+		ImageView ppBtnLand = findViewById(R.id.playpause_btn_land);
+		ppBtnLand.setImageResource(R.drawable.pause_land);
 
 
 		currentTag = channelName;
@@ -414,12 +414,12 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean prefIsTablet = getResources().getBoolean(R.bool.isPortLayout);
+		boolean isPortLayout = getResources().getBoolean(R.bool.isPortLayout);
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			if (!prefIsTablet) {
+			if (!isPortLayout) {
 				handler.postDelayed(hideSystemUi, 500);
 			}
 		}
@@ -482,15 +482,15 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 
 	private void playStream(String strUrl) throws UnsupportedEncodingException {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String hhda = Util.getUserAgent(getApplicationContext(), "Moja webTV Android");
-		final DefaultHttpDataSourceFactory userAgentProvider = new DefaultHttpDataSourceFactory(hhda);
+		String userAgent = Util.getUserAgent(getApplicationContext(), "Moja webTV Android");
+		final DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent);
 
-		String godMode = URLEncoder.encode(prefs.getString("username", ""), "UTF-8");
+		String encodedUsername = URLEncoder.encode(prefs.getString("username", ""), "UTF-8");
 		String n = prefs.getString("ntf_id", "");
-		String linchpin = "https://prod.drm.webtvstream.tvoperator.example/license.php?system=wv&content_id=" + contentId + "&u=" + godMode + "&d=" + n;
+		String licenseUrl = "https://prod.drm.webtvstream.tvoperator.example/license.php?system=wv&content_id=" + contentId + "&u=" + encodedUsername + "&d=" + n;
 
-		HttpLicenseCallback hlc = new HttpLicenseCallback(linchpin, userAgentProvider);
-		videoView.setDrmCallback(hlc);
+		HttpLicenseCallback licenseCallback = new HttpLicenseCallback(licenseUrl, dataSourceFactory);
+		videoView.setDrmCallback(licenseCallback);
 
 
 		String debugUrl = strUrl;
@@ -675,9 +675,9 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 					BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 					String line = br.readLine();
 					br.close();
-					JSONObject reader = new JSONObject(line);
-					authResult = (Integer) reader.get("auth");
-					cdn = (String) reader.get("cdn");
+					JSONObject json = new JSONObject(line);
+					authResult = (Integer) json.get("auth");
+					cdn = (String) json.get("cdn");
 					r = cdn;
 				} catch (Exception e) {
 					authResult = 0;
@@ -744,10 +744,10 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		boolean prefIsTablet = getResources().getBoolean(R.bool.isPortLayout);
+		boolean isPortLayout = getResources().getBoolean(R.bool.isPortLayout);
 
 		// manually set window flags
-		if (hasFocus && !prefIsTablet) {
+		if (hasFocus && !isPortLayout) {
 			handler.post(hideSystemUi);
 		}
 	}

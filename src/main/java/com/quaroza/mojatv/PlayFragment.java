@@ -73,7 +73,7 @@ public class PlayFragment extends Fragment {
      */
     private List<ChannelEntry> items;
     private NewsTitleAdapter adapter;
-    private RadioAdapter secondAdapter;
+    private RadioAdapter radioAdapter;
     private SwipeRefreshLayout swipeRefresh;
 
     private int firstVisiblePosition;
@@ -90,7 +90,7 @@ public class PlayFragment extends Fragment {
             items.clear();
             // refresh the adapter
             adapter.notifyDataSetChanged();
-            secondAdapter.notifyDataSetChanged();
+            radioAdapter.notifyDataSetChanged();
             // initiate cache handler
             Cache cache = AppController.getInstance().getRequestQueue().getCache();
             // invalidate cache for given url
@@ -151,7 +151,7 @@ public class PlayFragment extends Fragment {
 
                 // refreshing the list
                 adapter.notifyDataSetChanged();
-                secondAdapter.notifyDataSetChanged();
+                radioAdapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -159,11 +159,11 @@ public class PlayFragment extends Fragment {
     }
 
     /**
-     * Whole minutes from child to father, truncated toward zero. Example: 0 to 179999 ms gives 2,
+     * Whole minutes from start to end, truncated toward zero. Example: 0 to 179999 ms gives 2,
      * and 0 to 180000 gives 3. A negative span gives zero or less.
      */
-    public static long getMinutesDifference(long child, long father) {
-        long diff = father - child;
+    public static long getMinutesDifference(long start, long end) {
+        long diff = end - start;
         long millisecondsInAMinute = 60L * 1000L;
         return diff / millisecondsInAMinute;
     }
@@ -205,7 +205,7 @@ public class PlayFragment extends Fragment {
         // The cast throws ClassCastException unless the hosting activity is a Start, so this
         // fragment can only be attached there.
         Activity ia = super.getActivity();
-        Start sa = (Start) super.getActivity();
+        Start start = (Start) super.getActivity();
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String cdnTag = sharedPref.getString("cdntag", "mob.webtvstream");
@@ -221,7 +221,7 @@ public class PlayFragment extends Fragment {
 
         items = new ArrayList<>();
         adapter = new NewsTitleAdapter(super.getActivity(), items);
-        secondAdapter = new RadioAdapter(super.getActivity(), items);
+        radioAdapter = new RadioAdapter(super.getActivity(), items);
 
         gridView.setAdapter(adapter);
         final Bundle bundle = getArguments();
@@ -237,7 +237,7 @@ public class PlayFragment extends Fragment {
             // Without "full" the RadioAdapter is attached instead. Both read the same items list,
             // so parsing updates whichever one is attached.
             if (!fullFlag) {
-                gridView.setAdapter(secondAdapter);
+                gridView.setAdapter(radioAdapter);
             }
             if (searchFlag) {
                 // The suffix becomes the q parameter. For example, "news" requests

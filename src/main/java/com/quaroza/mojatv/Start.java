@@ -305,7 +305,7 @@ public class Start extends AppCompatActivity
         }
     }
 
-    public boolean isNetworkAvailable2(Context cxt) {
+    public boolean isNetworkAvailable(Context cxt) {
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) cxt.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
@@ -389,17 +389,15 @@ public class Start extends AppCompatActivity
         }
         // End Chromecast
 
-        SharedPreferences app_cr = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        if (app_cr.getInt("is_auth", 0)==0 || app_cr.getInt("is_auth", 0)==-1) {
+        if (prefs.getInt("is_auth", 0)==0 || prefs.getInt("is_auth", 0)==-1) {
             // Unset the stored  user
             AnalyticsTracker.setUserName(null);
         } else {
-            AnalyticsTracker.setUserName(app_cr.getString("username", ""));
+            AnalyticsTracker.setUserName(prefs.getString("username", ""));
         }
 
-
-        SharedPreferences prefs = app_cr;
 
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
@@ -577,7 +575,7 @@ public class Start extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... params) {
-            if (!isNetworkAvailable2(Start.this)) {
+            if (!isNetworkAvailable(Start.this)) {
                 return null;
             }
 
@@ -638,7 +636,7 @@ public class Start extends AppCompatActivity
 
         @Override
         protected String doInBackground(String... params) {
-            if (!isNetworkAvailable2(Start.this)) {
+            if (!isNetworkAvailable(Start.this)) {
                 return null;
             }
 

@@ -65,12 +65,12 @@ public class DcmFragment extends Fragment implements View.OnClickListener{
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        String mac = prefs.getString("username", "");
-        String allowanceUrl = baseUrl + "last_allowance/" + mac;
+        String username = prefs.getString("username", "");
+        String allowanceUrl = baseUrl + "last_allowance/" + username;
 
         AppController.getInstance().getRequestQueue().getCache().clear();
 
-        JsonObjectRequest mJsonRequest = new JsonObjectRequest(Request.Method.GET, allowanceUrl, null,
+        JsonObjectRequest allowanceRequest = new JsonObjectRequest(Request.Method.GET, allowanceUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -88,7 +88,7 @@ public class DcmFragment extends Fragment implements View.OnClickListener{
                     }
                 });
 
-        AppController.getInstance().addToRequestQueue(mJsonRequest);
+        AppController.getInstance().addToRequestQueue(allowanceRequest);
 
 
         return rootView;

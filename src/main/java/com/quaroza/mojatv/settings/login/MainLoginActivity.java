@@ -38,10 +38,10 @@ public class MainLoginActivity extends AppCompatActivity implements
 
 	private FragmentManager fragmentManager;
 
-	private void openUrl(String Url) {
+	private void openUrl(String url) {
 		Fragment webViewFragment = new WebViewFragment();
 		Bundle bundle = new Bundle();
-		bundle.putString("url", Url);
+		bundle.putString("url", url);
 		webViewFragment.setArguments(bundle);
 		getSupportFragmentManager().beginTransaction()
 				.add(R.id.frameContainer, webViewFragment).commit();
@@ -72,7 +72,7 @@ public class MainLoginActivity extends AppCompatActivity implements
 			userId = prefs.getString("userid", "");
 		}
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			HttpURLConnection conn = null;
 			try {
 				String encodedusername = URLEncoder.encode(prefs.getString("username", ""), "UTF-8");
@@ -82,7 +82,7 @@ public class MainLoginActivity extends AppCompatActivity implements
 				String ntf_id = prefs.getString("ntf_id", "");
 				Log.d("MainLoginActivity", "LOGIN NTF " + ntf_id);
 				String cdntag = prefs.getString("cdntag", "mob.webtvstream");
-				java.net.URL url = new URL("https://"+cdntag+".provider.example/uadcm/?u="+encodedusername+"&p="+encodedpass+"&n="+ntf_id);
+				URL url = new URL("https://"+cdntag+".provider.example/uadcm/?u="+encodedusername+"&p="+encodedpass+"&n="+ntf_id);
 
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setReadTimeout(10000 /* milliseconds */ );
@@ -298,7 +298,7 @@ public class MainLoginActivity extends AppCompatActivity implements
 			userId = prefs.getString("userid","");
 		}
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			HttpURLConnection conn = null;
 			try {
 				String encodedusername = URLEncoder.encode(
@@ -311,7 +311,7 @@ public class MainLoginActivity extends AppCompatActivity implements
 				String ntf_id = prefs.getString("ntf_id", "");
 				Log.d("MainLoginActivity", "AUTH LOGIN NTF " + ntf_id);
 				String cdntag = prefs.getString("cdntag", "mob.webtvstream");
-				java.net.URL url = new URL("https://"+cdntag+".provider.example/uadcm/?u="+encodedusername+"&p="+encodedpass+"&n="+ntf_id+"&f=1"); 
+				URL url = new URL("https://"+cdntag+".provider.example/uadcm/?u="+encodedusername+"&p="+encodedpass+"&n="+ntf_id+"&f=1"); 
 
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setReadTimeout(10000 /* milliseconds */);
@@ -513,10 +513,10 @@ public class MainLoginActivity extends AppCompatActivity implements
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										Intent intent2 = new Intent(MainLoginActivity.this,
+										Intent intent = new Intent(MainLoginActivity.this,
 												Start.class);
 										finish();
-										startActivity(intent2);
+										startActivity(intent);
 										
 									}
 								});
