@@ -61,8 +61,7 @@ public class AuthService extends Service {
     }
 
     public static String createDeviceId() {
-        String id = UUID.randomUUID().toString();
-        return id;
+        return UUID.randomUUID().toString();
     }
 
     public static String getDeviceId(Context context) {

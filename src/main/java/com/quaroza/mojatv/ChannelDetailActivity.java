@@ -231,19 +231,14 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
             channelCode = channelItems.get(index).getGroup();
             timeshiftFlag = channelItems.get(index).getTimeshift();
             is169 = channelItems.get(index).getChannelTitle();
-            channelItems.get(index).getSummary();
             channelCid = channelItems.get(index).getCategory();
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            int is_auth = prefs.getInt("is_auth", 0);
             String notificationId = prefs.getString("ntf_id", "");
             String cdnSubtag = prefs.getString("cdntag", "mob.webtvstream");
-            boolean adaptiveQ = prefs.getBoolean("adaptiveQ", false);
-            boolean isPortLayout = getResources().getBoolean(R.bool.isPortLayout);
 
             FrameLayout videoFrame = (FrameLayout) findViewById(R.id.video_frame);
             LinearLayout linearVideo = (LinearLayout) findViewById(R.id.linear_video);
-            FrameLayout topBarHolder = (FrameLayout) findViewById(R.id.topbar_holder);
             FrameLayout bottomBarHolder = (FrameLayout) findViewById(R.id.bottombar_holder);
 
             videoView = (VideoView) findViewById(R.id.video_play_activity_video_view);
@@ -711,7 +706,7 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
     }
 
     public void FullScreen(View v) {
-        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
 
     public void GoBack(View v) {
@@ -886,7 +881,6 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
         getWindow().setStatusBarColor(getResources().getColor(R.color.title_darker));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        int is_auth = prefs.getInt("is_auth", 0);
         String cdnSubtag = prefs.getString("cdntag", "mob.webtvstream");
         channelLogoUrl ="https://" + cdnSubtag + ".operator.example/client/logos_white/";
         epgApiUrl ="https://" + cdnSubtag + ".operator.example/client/epg/";
@@ -897,7 +891,6 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
         svodThumbsUrl = "https://" + cdnSubtag + ".operator.example/client/svod/thumbs/";
         channelsApiUrl = "https://" + cdnSubtag + ".operator.example/client/channels";
         String notificationId = prefs.getString("ntf_id", "");
-        boolean adaptiveQ = prefs.getBoolean("adaptiveQ", false);
 
         FrameLayout videoFrame = (FrameLayout) findViewById(R.id.video_frame);
         LinearLayout linearVideo = (LinearLayout) findViewById(R.id.linear_video);
@@ -1130,7 +1123,6 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
 
         Cache cache = AppController.getInstance().getRequestQueue().getCache();
         cache.clear();
-        cache.get(epgApiUrl + currentChannelId);
         JsonObjectRequest epgRequest = new JsonObjectRequest(Request.Method.GET,
                 epgApiUrl + currentChannelId, null, new Response.Listener<JSONObject>() {
 
@@ -1297,8 +1289,6 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
                 videoView.setPreviewImage(getResources().getDrawable(R.drawable.news_title_back));
 
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ChannelDetailActivity.this);
-                Boolean allow3g = pref.getBoolean("allow3g", false);
-                int is_auth = pref.getInt("is_auth", -1);
                 String username = pref.getString("username", "");
                 String userid = pref.getString("userid", "");
 
@@ -1310,7 +1300,6 @@ public class ChannelDetailActivity extends AppCompatActivity implements OnPrepar
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton("OK", (dialog, id) -> {new AuthTask().execute(); })
-                        .setMessage(message)
                         .setNegativeButton(R.string.auth_change_settings, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 String url = "https://mojawebtv.operator.example/webtv_device_management.html?s=" + userid + "&h=" + username;

@@ -70,8 +70,6 @@ public class ChannelListAdapter extends BaseAdapter {
             name.setText(channel.getTitle());
 
             date.setText(channel.getEpgStart());
-            channel.getDateString();
-            channel.getStartText();
 
             if (channel.getIconUrl()!= null) {
                 feedImageView.setImageUrl(channel.getIconUrl(), imageLoader);

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
@@ -48,7 +47,7 @@ public class ChannelListFragment extends Fragment {
     private final SimpleDateFormat dateformat = new SimpleDateFormat(
             "yyyyMMddHHmmss");
     private String suffix = "";
-    private List<ChannelEntry> channels;;
+    private List<ChannelEntry> channels;
     private ChannelListAdapter adapter;
     private int firstVisiblePosition;
     private boolean full_mode;
@@ -59,13 +58,6 @@ public class ChannelListFragment extends Fragment {
     private boolean search_mode = false;
     Parcelable gridState;
     private SwipeRefreshLayout main_swipe;
-
-
-
-    @Override
-    public CreationExtras getDefaultViewModelCreationExtras() {
-        return super.getDefaultViewModelCreationExtras();
-    }
 
 
 
@@ -201,8 +193,6 @@ public class ChannelListFragment extends Fragment {
 
                 String cdn_tag = prefs.getString("cdntag", "mob.webtvstream");
                 String n = prefs.getString("ntf_id", "");
-                String comment = channels.get(index).getComment();
-                String channel_name = channels.get(index).getGroup();
 
 
 
@@ -376,7 +366,7 @@ public class ChannelListFragment extends Fragment {
 
     public static long getMinutesDifference(long start, long now) {
 
-        long duration = (long) (now - start);
+        long duration = now - start;
         return duration / (60 * 1000);
 
     }

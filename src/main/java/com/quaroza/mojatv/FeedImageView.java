@@ -178,8 +178,6 @@ public class FeedImageView extends ImageView {
 
                         if (response.getBitmap() != null) {
                             setImageBitmap(response.getBitmap());
-                           int width = response.getBitmap().getWidth();
-                           int height = response.getBitmap().getHeight();
                         } else if (defaultImageResId != 0) {
                             setImageResource(defaultImageResId);
                         }

@@ -38,7 +38,6 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.devbrackets.android.exomedia.core.video.scale.ScaleType;
 import com.devbrackets.android.exomedia.listener.OnErrorListener;
 import com.devbrackets.android.exomedia.listener.OnPreparedListener;
-import com.devbrackets.android.exomedia.ui.widget.VideoControls;
 import com.devbrackets.android.exomedia.ui.widget.VideoView;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
@@ -166,7 +165,6 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 		final String n = prefs.getString("ntf_id", "");
 		final int isAuth = prefs.getInt("is_auth", 0);
 		final String cdnZone = prefs.getString("cdntag", "mob.webtvstream");
-		prefs.getBoolean("adaptiveQ", false);
 
 		FrameLayout videoFrame = findViewById(R.id.video_frame);
 		LinearLayout linearVideo = findViewById(R.id.linear_video);
@@ -233,7 +231,7 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 		if (savedInstanceState != null) {
 			String url = savedInstanceState.getString("videoUrl");
 			int pos = (int) savedInstanceState.getLong("videoPos");
-			controlsVisible = (boolean) savedInstanceState.getBoolean("videoControls");
+			controlsVisible = savedInstanceState.getBoolean("videoControls");
 			videoView.seekTo(pos);
 		} else {
 			try {
@@ -308,7 +306,6 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 
 							RelativeLayout controls = videoView.getVideoControls();
 							Objects.requireNonNull(controls);
-							VideoControls controlsView = (VideoControls) controls;
 							controls.setVisibility(View.VISIBLE);
 							controlsVisible = true;
 						} catch (Exception e) {
@@ -327,7 +324,6 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 		if (searchMode) {
 			vodCatUrl = "https://" + cdnZone + ".tvoperator.example/client/svod/search/";
 		}
-		cache.get(vodCatUrl + currentTag);
 
 		// making fresh volley request and getting json
 		JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, vodCatUrl + currentTag, null, new Response.Listener<JSONObject>() {
@@ -493,11 +489,10 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 		videoView.setDrmCallback(licenseCallback);
 
 
-		String debugUrl = strUrl;
 		Boolean allow3G = prefs.getBoolean("allow3g", false);
 		String username = prefs.getString("username", "");
 		String userid = prefs.getString("userid", "");
-		String fileName = Uri.parse(debugUrl).getLastPathSegment().replace(".mp4", "");
+		String fileName = Uri.parse(strUrl).getLastPathSegment().replace(".mp4", "");
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayDetailActivity.this);
 		String dialogTitle = getResources().getString(R.string.welcome);
 
@@ -604,12 +599,12 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 			} else {
 				//if auth ok, play stream
 				if (accessType.equals("1")) {
-					videoView.setVideoURI(Uri.parse(debugUrl));
+					videoView.setVideoURI(Uri.parse(strUrl));
 					return;
 				}
 				if (accessType.equals("0")) {
 					if (auth != 300 && auth != 301) {
-						videoView.setVideoURI(Uri.parse(debugUrl));
+						videoView.setVideoURI(Uri.parse(strUrl));
 						return;
 					} else {
 						// not available outside BA
@@ -635,7 +630,7 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PlayDetailActivity.this);
 					prefs.edit().putBoolean("allow3g", true).commit();
 					if (auth > 99) {   // If not authorized, then don't play stream from Alert prompt
-						videoView.setVideoURI(Uri.parse(debugUrl));
+						videoView.setVideoURI(Uri.parse(strUrl));
 					}
 				}
 			})
@@ -902,7 +897,6 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 	@Override
 	public void onResume() {
 		super.onResume();
-		int isAuth = PreferenceManager.getDefaultSharedPreferences(this).getInt("is_auth", 0);
 
 		try{
 			castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
@@ -939,23 +933,18 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 				videoView.setPreviewImage(getResources().getDrawable(R.drawable.news_title_back));
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PlayDetailActivity.this);
-				final Boolean allow3G = prefs.getBoolean("allow3g", false);
-
-				final int auth = prefs.getInt("is_auth", 0);
 				final String username = prefs.getString("username", "");
 				final String userid = prefs.getString("userid", "");
 				final AlertDialog.Builder alertDialog = new AlertDialog.Builder(PlayDetailActivity.this);
 				final String dialogTitle = getResources().getString(R.string.welcome);
-				AlertDialog alert;
-
 				String authStatusMsg = getResources().getString(R.string.service_active_other_device);
-				alert = alertDialog.setIcon(android.R.drawable.ic_dialog_alert).setTitle(dialogTitle).setMessage(authStatusMsg).setPositiveButton(R.string.auth_take, new DialogInterface.OnClickListener() {
+				alertDialog.setIcon(android.R.drawable.ic_dialog_alert).setTitle(dialogTitle).setMessage(authStatusMsg).setPositiveButton(R.string.auth_take, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						AuthorizeTask task = new AuthorizeTask();
 						task.execute();
 					}
-				}).setMessage(authStatusMsg).setNegativeButton(R.string.auth_change_settings, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.auth_change_settings, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String url = "https://mojawebtv.tvoperator.example/webtv_device_management.html?s=" + userid + "&h=" + username;
@@ -971,29 +960,25 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 	public void castMedia(String tsTitle, String url) {
 
 		remoteClient = castSession.getRemoteMediaClient();
-		long pos = 0;
-		pos = videoView.getCurrentPosition();
+		long pos = videoView.getCurrentPosition();
 
 		if (castSession == null || remoteClient == null) {
 			stopRemote();
 			return;
 		}
 
-		String title = tsTitle;
 
 		// LOG casting
 		AnalyticsTracker.logSelectItem("CAST", "CASTING", tsTitle);
 		AnalyticsTracker.logScreenView(tsTitle, "Timeshift CAST");
 
 		MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
-		mediaMetadata.putString(MediaMetadata.KEY_TITLE, title);
+		mediaMetadata.putString(MediaMetadata.KEY_TITLE, tsTitle);
 		Log.d("TAG","CAST PLAYER STATE:"+remoteClient.getPlayerState());
 		MediaInfo mediaInfo = new MediaInfo.Builder(url).setContentType("application/x-mpegURL").setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setMetadata(mediaMetadata).build();
-		boolean autoPlay = true;
-		long mediaStartTime = pos;
 
 		try {
-			remoteClient.load(new MediaLoadRequestData.Builder().setMediaInfo(mediaInfo).setAutoplay(autoPlay).setCurrentTime(mediaStartTime).build());
+			remoteClient.load(new MediaLoadRequestData.Builder().setMediaInfo(mediaInfo).setAutoplay(true).setCurrentTime(pos).build());
 			remoteClient.requestStatus().setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
 				@Override
 				public void onResult(RemoteMediaClient.MediaChannelResult result) {

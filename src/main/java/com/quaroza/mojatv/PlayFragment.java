@@ -1,6 +1,5 @@
 package com.quaroza.mojatv;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -204,13 +203,10 @@ public class PlayFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The cast throws ClassCastException unless the hosting activity is a Start, so this
         // fragment can only be attached there.
-        Activity ia = super.getActivity();
         Start start = (Start) super.getActivity();
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String cdnTag = sharedPref.getString("cdntag", "mob.webtvstream");
-        int authFlag = sharedPref.getInt("is_auth", -1);
-        String devID = sharedPref.getString("ntf_id", "");
         baseUrl = "https://" + cdnTag + ".tvprovider.example/client/svod/vod_cat_";
         pictureBaseUrl = "https://" + cdnTag + ".tvprovider.example/client/svod/uploads/tx_ssextepg/";
 
@@ -258,7 +254,6 @@ public class PlayFragment extends Fragment {
 
                 int hassub = items.get(position).getType();
                 Log.d("hassub", String.valueOf(hassub));
-                String purpurl = items.get(position).getUrl();
 
                 Intent intent;
                 // leaf category opens the detail screen, otherwise the sub-categories

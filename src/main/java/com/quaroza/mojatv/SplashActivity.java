@@ -2,7 +2,6 @@ package com.quaroza.mojatv;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -38,9 +37,6 @@ public class SplashActivity extends Activity {
             startActivity(i);
             finish();
         }
-        Intent intent = getIntent();
-        String action = intent.getAction();
-        Uri data = intent.getData();
     }
 
     @Override

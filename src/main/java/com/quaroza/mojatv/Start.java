@@ -285,7 +285,6 @@ public class Start extends AppCompatActivity
         args.putBoolean("full", true);
         newFragment.setArguments(args);
         newFragment.setRetainInstance(true);
-        newFragment.setRetainInstance(true);
 
         FragmentTransaction fragmentTransaction= fragmentManager.beginTransaction()
                 .replace(R.id.container, newFragment);
@@ -445,7 +444,6 @@ public class Start extends AppCompatActivity
 
         String chid = getIntent().getStringExtra("chid");
         if (chid!=null) {
-            Bundle args = new Bundle();
             Intent descIntent = new Intent(this, ChannelDetailActivity.class);
             descIntent.putExtra("ch", chid);
             startActivity(descIntent);
@@ -733,7 +731,6 @@ public class Start extends AppCompatActivity
                 Log.d("Start", "Chromecast exception: " + exception);
             }
         }
-        super.onPause();
     }
 
     @Override
