@@ -70,7 +70,7 @@ public class FeedAdapter extends BaseAdapter {
         TextView name = (TextView) convertView.findViewById(R.id.name);
         TextView statusMsg = (ExpandableTextView) convertView.findViewById(R.id.txtStatusMsg);
         TextView timeStamp = (TextView) convertView.findViewById(R.id.date);
-        NetworkImageView feedImage1 = (NetworkImageView) convertView.findViewById(R.id.thumbPic);
+        NetworkImageView thumbPic = (NetworkImageView) convertView.findViewById(R.id.thumbPic);
         NetworkImageView profilePic = (NetworkImageView) convertView.findViewById(R.id.logoProfilePic);
 
         ChannelEntry channel = entries.get(position);
@@ -137,7 +137,7 @@ public class FeedAdapter extends BaseAdapter {
         }
 
             profilePic.setImageUrl(channel.getLogoUrl(), imageLoader);
-            feedImage1.setImageUrl(channel.getThumbUrl(), imageLoader);
+            thumbPic.setImageUrl(channel.getThumbUrl(), imageLoader);
             lastPosition = position;
         return convertView;
 
