@@ -24,7 +24,8 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Shows a notification for each incoming message that has one and reacts to an "authtaken" data flag.
+ * Shows a notification for each incoming message that has one and reacts to an "authtaken"
+ * data flag.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 

@@ -967,7 +967,6 @@ public class PlayDetailActivity extends AppCompatActivity implements OnPreparedL
 			return;
 		}
 
-
 		// LOG casting
 		AnalyticsTracker.logSelectItem("CAST", "CASTING", tsTitle);
 		AnalyticsTracker.logScreenView(tsTitle, "Timeshift CAST");
